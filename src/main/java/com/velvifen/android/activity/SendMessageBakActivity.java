@@ -1,0 +1,571 @@
+package com.velvifen.android.activity;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.location.Location;
+import android.net.Uri;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.text.Editable;
+import android.text.TextUtils;
+import android.text.TextWatcher;
+import android.view.Gravity;
+import android.view.View;
+import android.view.View.OnClickListener;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.LinearLayout.LayoutParams;
+import android.widget.TextView;
+
+import com.amap.api.location.AMapLocation;
+import com.amap.api.location.AMapLocationListener;
+import com.amap.api.location.LocationManagerProxy;
+import com.garnorio.pupupmenu.FullScreenPopupMenu;
+import com.umeng.analytics.MobclickAgent;
+import com.velvifen.android.R;
+import com.velvifen.android.keyword.Segmentation;
+import com.velvifen.android.utils.AppMsg;
+import com.velvifen.android.utils.BitmapUtils;
+import com.velvifen.android.utils.DBUtils;
+import com.velvifen.android.utils.HttpUtils;
+import com.velvifen.android.utils.HttpUtils.CallBack;
+import com.velvifen.android.utils.MenuAdapter;
+import com.velvifen.android.utils.Tools;
+import com.velvifen.android.utils.UserKeeper;
+
+import java.io.File;
+import java.nio.charset.Charset;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.FileBody;
+import org.apache.http.entity.mime.content.StringBody;
+
+/**
+ * 发消息
+ */
+public class SendMessageBakActivity extends Activity implements OnClickListener,AMapLocationListener {
+	private ImageView imageView;
+	private FullScreenPopupMenu mPopupMenu;
+	private EditText editContent;
+	private EditText editTag;
+	LinearLayout tagParent;
+	boolean hasNetWork;
+	String areaIds;
+	Map<Integer,Integer> k = new HashMap<Integer, Integer>();
+	LinearLayout tView;
+	Segmentation s;
+	String imagePath;
+	InputMethodManager imm;
+	int type;
+	private ImageView network;
+	double lng,lat;
+	int color,bgcolor,select;
+	int theme;
+	int heightDiff;
+	ArrayList<String> array = new ArrayList<String>();
+	List<Button> tags  = new ArrayList<Button>();
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		theme = UserKeeper.getTheme(this);
+		setTheme(theme);
+		select = getResources().getColor(R.color.y_1);
+		if (theme == R.style.AppTheme_Light) {
+			color = getResources().getColor(R.color.font_tag_1);
+			bgcolor = getResources().getColor(R.color.tag_item_1);
+		} else {
+			color = getResources().getColor(R.color.font_content_2);
+			bgcolor = getResources().getColor(R.color.tag_item_2);
+		}
+		setContentView(R.layout.activity_send_message);
+		initView();
+		if (savedInstanceState != null) {
+			imagePath = savedInstanceState.getString("imagePath");
+		} else {
+			boolean take = getIntent().getBooleanExtra("take", false);
+			if (take && TextUtils.isEmpty(imagePath)) {
+				imagePath = Tools.getImagePath(this);
+				Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);  
+				i.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(new File(imagePath)));
+				startActivityForResult(i,7);//跳转到本地相机呢
+			}
+		}
+		start();
+		MobclickAgent.onEvent(this, "G001");
+	}
+	
+	private void initView() {
+		network = (ImageView) findViewById(R.id.network);
+		imageView = (ImageView) findViewById(R.id.img_take);
+		editContent = (EditText) findViewById(R.id.edit_content);
+		editTag = (EditText) findViewById(R.id.edit_tag);
+		findViewById(R.id.btn_back).setOnClickListener(this);
+		findViewById(R.id.btn_send).setOnClickListener(this);
+		tagParent = (LinearLayout) findViewById(R.id.v_tag_parent);
+		hasNetWork = Tools.checkNetWork(this);
+		int areaId = getIntent().getIntExtra("areaId",0);
+		String areaName = getIntent().getStringExtra("areaName");
+		if (!TextUtils.isEmpty(areaName)) {
+			areaIds = areaId+"_0";
+			queryTag(new Object[]{areaName,areaId,0});
+		}
+		imageView.setOnClickListener(this);
+		editContent.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before,int count) {
+			}
+
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count,int after) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				// 分词器在标签列表加载后才创建
+				if (!TextUtils.isEmpty(s) && SendMessageBakActivity.this.s != null) {
+					List<Object[]> list = SendMessageBakActivity.this.s.seg(editContent.getText().toString());
+					if (list != null && list.size()>0) {
+						queryTag(list);
+					}
+				}
+			}
+		});
+		
+		array.add("拍照");
+		array.add("从手机相册选择");
+		array.add("取消");
+		MenuAdapter menuAdapter = new MenuAdapter(this, array);
+		mPopupMenu = new FullScreenPopupMenu(this, new OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				if (position == 0) {
+					imagePath = Tools.getImagePath(SendMessageBakActivity.this);
+					Intent i = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);  
+					i.putExtra(MediaStore.EXTRA_OUTPUT,Uri.fromFile(new File(imagePath)));
+					startActivityForResult(i,6);//跳转到本地相机呢
+				} else if (position == 1) {
+					Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+					intent.setType("image/*");
+					intent.putExtra("crop", true);
+					intent.putExtra("return-data", true);
+					startActivityForResult(intent, 8);
+				}
+			}
+		}, menuAdapter,imageView);
+		mPopupMenu.startHomeWatcher();
+		tView = (LinearLayout) findViewById(R.id.tag_view);
+		imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+		httpMessageList();
+	}
+	
+	private void queryTag(List<Object[]> list) {
+		areaIds = "";
+		tagParent.removeAllViews();
+		LayoutParams lpItem = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+		lpItem.setMargins(0, 0, cn.sharesdk.framework.utils.R.dipToPx(this, 9), 0);
+		FrameLayout.LayoutParams lp;
+		int dp_10 = cn.sharesdk.framework.utils.R.dipToPx(this, 20);
+		FrameLayout.LayoutParams ff = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
+		ff.gravity = Gravity.RIGHT | Gravity.TOP;
+		ff.setMargins(dp_10,0, 0, 0);
+		for (Object[] obj : list) {
+			String n = (String) obj[0];
+			if (!TextUtils.isEmpty(n)) {
+				areaIds += obj[1] + "_" + obj[2] + ",";
+				FrameLayout fl = new FrameLayout(this);
+				fl.setLayoutParams(lpItem);
+				fl.setTag(obj);
+				tagParent.addView(fl);
+				fl.setOnClickListener(this);
+				TextView tv = new TextView(this);
+				tv.setText(n);
+				lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
+				tv.setLayoutParams(lp);
+				fl.addView(tv);
+				ImageView iv = new ImageView(this);
+				iv.setImageResource(R.drawable.img_cancel_s_1);
+				iv.setLayoutParams(ff);
+				fl.addView(iv);
+			}
+		}
+	}
+	
+	private void queryTag(Object[] obj) {
+		areaIds = "";
+		tagParent.removeAllViews();
+		LayoutParams lpItem = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
+		lpItem.setMargins(0, 0, cn.sharesdk.framework.utils.R.dipToPx(this, 9), 0);
+		FrameLayout.LayoutParams lp;
+		int dp_10 = cn.sharesdk.framework.utils.R.dipToPx(this, 20);
+		FrameLayout.LayoutParams ff = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
+		ff.gravity = Gravity.RIGHT | Gravity.TOP;
+		ff.setMargins(dp_10,0, 0, 0);
+		String n = (String) obj[0];
+		if (!TextUtils.isEmpty(n)) {
+			areaIds += obj[1] + "_" + obj[2] + ",";
+			FrameLayout fl = new FrameLayout(this);
+			fl.setLayoutParams(lpItem);
+			fl.setTag(obj);
+			tagParent.addView(fl);
+			fl.setOnClickListener(this);
+			TextView tv = new TextView(this);
+			tv.setText(n);
+			lp = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
+			tv.setLayoutParams(lp);
+			fl.addView(tv);
+			ImageView iv = new ImageView(this);
+			iv.setImageResource(R.drawable.img_cancel_s_1);
+			iv.setLayoutParams(ff);
+			fl.addView(iv);
+		}
+	}
+
+	/**
+	 * 点击事件
+	 */
+	@Override
+	public void onClick(View v) {
+		int id = v.getId();
+		if (id == R.id.btn_back) {
+			finish();
+		}else if (id == R.id.btn_send) {
+			sendMessage();
+		} else if(id == R.id.img_take){
+			mPopupMenu.onKeycodeMenuPressed();
+		}else {
+			tagParent.removeView(v);
+			Object[] obj = (Object[]) v.getTag();
+			String temp = obj[1] + "_" + obj[2];
+			areaIds = areaIds.replace(temp, "");
+			type =0;
+		}
+	}
+
+	/**
+	 * 发消息
+	 */
+	private void sendMessage() {
+		int userId = UserKeeper.getUserId(this);
+		if (userId == 0) {
+			startActivity(new Intent(this, LoginActivity.class));
+			overridePendingTransition(R.anim.pop_enter,R.anim.hold);
+		} else {
+			String content = editContent.getText().toString();
+			if (!TextUtils.isEmpty(content)) {
+				String tag = editTag.getText().toString();
+				String tagIds = "";
+				Iterator<Integer> iter = k.keySet().iterator();
+				while (iter.hasNext()) {
+					Object key = iter.next();
+					tagIds += key + ",";
+				}
+				MultipartEntity params = new MultipartEntity();
+				try {
+					params.addPart("content", new StringBody(content,  Charset.forName("UTF-8")));
+					params.addPart("tag", new StringBody(tag,  Charset.forName("UTF-8")));
+					params.addPart("tagIds",  new StringBody(tagIds, Charset.forName("UTF-8")));
+					params.addPart("areaIds", new StringBody(areaIds + ""));
+					params.addPart("userId",  new StringBody(userId + ""));
+					params.addPart("type",  new StringBody(type + ""));
+					params.addPart("lat",  new StringBody(lat + ""));
+					params.addPart("lng",  new StringBody(lng + ""));
+					if(!TextUtils.isEmpty(imagePath)){
+						params.addPart("upload", new FileBody(new File(imagePath)));
+					}
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				HttpUtils.httpPostFile("http://app.example/v1.1/saveMessage",params, new CallBack() {
+					@Override
+					public void onTimeOut() {
+						AppMsg.showMsg(SendMessageBakActivity.this, R.string.network_timeout);
+					}
+					@Override
+					public void onStart() {
+					}
+					@Override
+					public void onNetError() {
+					}
+					@Override
+					public void onFinish(Map<String, Object> map) {
+						try {
+							if (map != null) {
+								String ret = map.get("status").toString();
+								if ("200".equals(ret)) {
+									editContent.setText("");
+									showTip();
+								} else {
+									String msg = map.get("msg").toString();
+									AppMsg.showMsg(SendMessageBakActivity.this, msg);
+								}
+							}
+						} catch (Exception e) {
+						}
+					}
+				});
+			} else {
+				AppMsg.showMsg(this, R.string.not_null_content);
+			}
+		}
+	}
+
+	/**
+	 * 获取标签列表
+	 */
+	private void httpMessageList() {
+		HttpUtils.httpGet("http://app.example/v1.1/tagList",new CallBack() {
+			@Override
+			public void onTimeOut() {
+				AppMsg.showMsg(SendMessageBakActivity.this, R.string.network_timeout);
+			}
+			@Override
+			public void onStart() {
+			}
+			@Override
+			public void onNetError() {
+			}
+			@SuppressWarnings("unchecked")
+			@Override
+			public void onFinish(Map<String, Object> map) {
+				try {
+					if (s == null) {
+						s = new Segmentation(DBUtils.init());
+					}
+					if (map != null) {
+						String ret = map.get("status").toString();
+						if ("200".equals(ret)) {
+							tags.clear();
+							List<Object> tagList = (List<Object>) map.get("result");
+							if (tagList != null && tagList.size()>0) {
+								initTag(tagList);
+							}
+						} else {
+							String msg = map.get("msg").toString();
+							AppMsg.showMsg(SendMessageBakActivity.this, msg);
+						}
+					}
+				} catch (Exception e) {
+				}
+			}
+		});
+	}
+
+	/**
+	 * 成功提示
+	 */
+	private void showTip(){
+		new AlertDialog.Builder(this)
+		.setTitle("提示")
+		.setMessage("上传成功！")
+		.setCancelable(false)
+		.setPositiveButton("确定", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int id) {
+				finish();
+			}
+		}).create().show();
+	}
+	
+	/**
+	 * 标签列表
+	 */
+	@SuppressWarnings("unchecked")
+	private void initTag(List<Object> tagList) {
+		LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+		p1.leftMargin = 15;
+		p1.rightMargin = 15;
+		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,LinearLayout.LayoutParams.WRAP_CONTENT);
+		p.leftMargin = 10;
+		p.topMargin = 10;
+		p.bottomMargin =10;
+		p.rightMargin = 10;
+        p.weight=1;
+        TagClickListener tagClickListener = new TagClickListener();
+        for(Object obj:tagList) {
+        	LinearLayout line = new LinearLayout(this);
+        	line.setLayoutParams(p1);
+        	List<Map<String,Object>> sonList = (List<Map<String, Object>>) obj;
+        	for(Map<String,Object> map:sonList){
+        		Button tv = new Button(this);
+        		tv.setTag(map);
+        		tv.setText((String) map.get("name"));
+        		tv.setLayoutParams(p);
+        		tv.setTextSize(14);
+        		tv.setPadding(0, 15, 0, 15);
+        		tv.setBackgroundColor(bgcolor);
+        		tv.setTextColor(color);
+        		tags.add(tv);
+        		tv.setOnClickListener(tagClickListener);
+        		line.addView(tv);
+        	}
+        	tView.addView(line);
+        }
+	}
+	
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		try {
+			if (resultCode != RESULT_OK && requestCode == 7) {
+				finish();
+			} else if(resultCode == RESULT_OK){
+				if(requestCode == 6 || requestCode ==7){
+					startPhotoZoom(Uri.fromFile(new File(imagePath)));
+				}else if (requestCode == 8) {
+					Uri uri =data.getData();
+					imagePath = uri.getPath();
+					loadImage();
+				} else if (requestCode == 9) {
+					loadImage();
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+	
+	private void startPhotoZoom(Uri uri) {
+		Intent intent = new Intent("com.android.camera.action.CROP");
+		intent.setDataAndType(uri, "image/*");
+		intent.putExtra("crop", "true");
+		intent.putExtra("aspectX", 1);
+		intent.putExtra("aspectY", 1);
+		intent.putExtra("outputX", 440);
+		intent.putExtra("outputY", 440);
+		intent.putExtra("return-data", true);
+		intent.putExtra("noFaceDetection", true);
+		startActivityForResult(intent, 9);
+	}
+	
+	private void loadImage() {
+		if (!TextUtils.isEmpty(imagePath)) {
+			int angle = Tools.getOrientationDescription(imagePath);
+			Bitmap bitmap=null;
+			if (angle == 0) {
+				bitmap = BitmapUtils.getWriteWeiboPictureThumblr(imagePath, 640,800);
+				if (bitmap != null) {
+					BitmapUtils.saveFile(bitmap, imagePath);
+				}
+			} else {
+				bitmap = BitmapUtils.getWriteWeiboPictureThumblr(imagePath,640,800);
+				bitmap = BitmapUtils.rotateImage(bitmap, angle,imagePath);
+			}
+			if (bitmap != null) {
+				imageView.setImageBitmap(bitmap);
+				imageView.setVisibility(View.VISIBLE);
+			}
+		}
+		
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("imagePath", imagePath);
+	}
+	
+	@Override
+	protected void onRestoreInstanceState(Bundle savedInstanceState) {
+		super.onRestoreInstanceState(savedInstanceState);
+		if(savedInstanceState != null){
+			imagePath = savedInstanceState.getString("imagePath");
+			loadImage();
+		}
+	}
+	
+	@Override
+	protected void onResume() {
+		super.onResume();
+		MobclickAgent.onResume(this);
+	}
+	@Override
+	public void onPause() {
+		super.onPause();
+		MobclickAgent.onPause(this);
+	}
+
+	
+	class TagClickListener implements OnClickListener {
+		@SuppressWarnings("unchecked")
+		@Override
+		public void onClick(View v) {
+			Map<String,Object> m = (Map<String, Object>) v.getTag();
+			if (m != null) {
+				int tagId = (Integer) m.get("id");
+				if (k.containsKey(tagId)) {
+					k.remove(tagId);
+					m.put("select", 0);
+				} else {
+					k.put(tagId, 0);
+					m.put("select", 1);
+				}
+				for(Button b:tags){
+					if(v == b){
+						b.setTextColor(select);
+					}else{
+						b.setTextColor(color);
+					}
+				}
+			}
+		}
+	}
+	
+	@Override
+	public void onLocationChanged(Location location) {
+	}
+
+	@Override
+	public void onProviderDisabled(String provider) {
+	}
+
+	@Override
+	public void onProviderEnabled(String provider) {
+	}
+
+	@Override
+	public void onStatusChanged(String provider, int status, Bundle extras) {
+	}
+
+	@Override
+	public void onLocationChanged(AMapLocation amapLocation) {
+		if (amapLocation != null && amapLocation.getAMapException().getErrorCode() == 0) {
+			lat = amapLocation.getLatitude();
+			lng = amapLocation.getLongitude();
+		}
+	}
+	
+	private LocationManagerProxy mLocationManagerProxy;
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mPopupMenu.stopHomeWatcher();
+		if (mLocationManagerProxy != null) {
+			mLocationManagerProxy.removeUpdates(this);
+			mLocationManagerProxy.destroy();
+		}
+	}
+	
+	private void start() {
+		if (mLocationManagerProxy == null) {
+			mLocationManagerProxy = LocationManagerProxy.getInstance(this);
+		}
+		mLocationManagerProxy.requestLocationData("lbs", 600000, 100, this);
+	}
+	
+}
