@@ -474,6 +474,7 @@ public final class R {
         public static final int edit_tag=0x7f06004d;
         public static final int edit_title=0x7f06004f;
         public static final int end=0x7f060007;
+        public static final int favTag=1511006706;
         public static final int fill=0x7f060008;
         public static final int fill_horizontal=0x7f060009;
         public static final int fill_vertical=0x7f06000a;

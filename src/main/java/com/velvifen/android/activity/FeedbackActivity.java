@@ -2,6 +2,7 @@ package com.velvifen.android.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
@@ -58,10 +59,10 @@ public class FeedbackActivity extends Activity {
     }
 
     /**
-     * Sends the edit box text as the content query parameter of a GET request.
+     * Sends the edit box text, URL-encoded, as the content query parameter of a GET request.
      */
     private void httpMessageList() {
-        String url = "http://app-server.example/v1.1/saveFeedback?content=" + this.mEditText.getText().toString();
+        String url = "http://app-server.example/v1.1/saveFeedback?content=" + Uri.encode(this.mEditText.getText().toString());
         HttpUtils.httpGet(url, new HttpUtils.CallBack() {
             @Override
             public void onStart() {

@@ -414,7 +414,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		position = position-1;
-		if(position>=0){
+		if(position>0){
 			Map<String, Object> m = data.get(position-1);
 			if (m != null) {
 				parentId = (Integer) m.get("id");
@@ -487,7 +487,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 									btnFav.setImageResource(fav == 0 ? R.drawable.star_big_2 : R.drawable.star_big_on_2);
 								}
 								
-								btnFav.setTag(R.id.favobjid, fav == 0 ? null : "1");
+								btnFav.setTag(R.id.favTag, fav == 0 ? null : "1");
 								
 								if(area!=null){
 									areaName = (String) area.get("name");

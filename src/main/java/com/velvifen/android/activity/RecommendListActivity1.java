@@ -300,7 +300,7 @@ public class RecommendListActivity1 extends Activity implements View.OnClickList
 			} else {
 				btn_fav.setCompoundDrawablesWithIntrinsicBounds(fav == 0 ? normalResId : R.drawable.star7, 0, 0, 0);
 			}
-			btn_fav.setTag(R.id.btn_fav, fav == 0 ? null : "1");
+			btn_fav.setTag(R.id.favTag, fav == 0 ? null : "1");
 			// Popup width is a third of the screen and the offset a sixteenth; on a 1080 px
 			// display that is 360 px wide, shifted 67 px.
 			mPopupWindowTop = new PopupWindow(popupView, getWindowManager().getDefaultDisplay().getWidth() / 3, LayoutParams.WRAP_CONTENT);

@@ -296,7 +296,7 @@ public class RecommendListActivity2 extends Activity implements View.OnClickList
 			} else {
 				btn_fav.setCompoundDrawablesWithIntrinsicBounds(fav == 0 ? normalResId : R.drawable.star7, 0, 0, 0);
 			}
-			btn_fav.setTag(R.id.btn_fav, fav == 0 ? null : "1");
+			btn_fav.setTag(R.id.favTag, fav == 0 ? null : "1");
 			// The popup is a third of the screen wide and offset by a sixteenth; at 1080 px that
 			// is 360 px wide, 67 px right.
 			mPopupWindowTop = new PopupWindow(popupView, getWindowManager().getDefaultDisplay().getWidth() / 3, LayoutParams.WRAP_CONTENT);

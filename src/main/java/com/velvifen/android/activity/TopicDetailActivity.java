@@ -261,7 +261,7 @@ public class TopicDetailActivity extends Activity implements View.OnClickListene
 		                    else {
 		                        btnFav.setImageResource(fav == 0 ? R.drawable.star2 : R.drawable.star_on);
 		                    }
-		                    btnFav.setTag(R.id.btn_fav, fav == 0 ? null : "1");
+		                    btnFav.setTag(R.id.favTag, fav == 0 ? null : "1");
 			                cur++;
 			            }
 			            else {

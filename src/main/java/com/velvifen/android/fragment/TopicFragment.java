@@ -54,7 +54,7 @@ public class TopicFragment extends Fragment implements View.OnClickListener,XLis
 		btnHot.setOnClickListener(this);
 		btnNew.setOnClickListener(this);
 		getView().findViewById(R.id.btn_add_topic).setOnClickListener(this);
-		mListView = (XListView) getActivity().findViewById(R.id.list_topic);
+		mListView = (XListView) getView().findViewById(R.id.list_topic);
         mListView.setPullLoadEnable(true);
         topicAdapter = new TopicAdapter(getActivity(),data);
         mListView.setAdapter(topicAdapter);

@@ -8,6 +8,7 @@ import android.util.Log;
 
 import cn.jpush.android.api.JPushInterface;
 
+import com.velvifen.android.activity.AboutActivity;
 import com.velvifen.android.activity.MessageDetailActivity;
 import com.velvifen.android.activity.MessageListActivity;
 import com.velvifen.android.activity.TopicDetailActivity;
@@ -42,6 +43,7 @@ public class NotificationReceiver extends BroadcastReceiver {
                 Integer type = (Integer) map.get("type");
                 if (type == 0) {
                     String url = (String) map.get("url");
+                    i = new Intent(context, AboutActivity.class);
                     i.putExtra("url", url);
                 } else if (type == 1) {
                     Integer messageId = (Integer) map.get("messageId");

@@ -39,6 +39,7 @@ public class Constants {
 
     public static final String URL_HOST = "http://travel-api.example/v1.1";
     public static final String URL_SORT = "http://travel-api.example/menu/sort.txt";
+    public static final String URL_VERSION = "http://travel-api.example/menu/version.txt";
     public static final String URL_MENU = "http://travel-api.example/menu/visibility.txt";
     public static final String URL_MI = "http://travel-api.example/menu/mi.txt";
     // 目的地

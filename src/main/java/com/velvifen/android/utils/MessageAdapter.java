@@ -149,7 +149,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 			List<Map<String, Object>> tags = (List<Map<String, Object>>) map.get("tags");
 			// This keyed tag holds "1" for a favorited message and null otherwise. It sits beside
 			// the map in the plain tag.
-			vh.btnFav.setTag(R.id.btn_fav, fav == 0?null:"1");
+			vh.btnFav.setTag(R.id.favTag, fav == 0?null:"1");
 			vh.btnComment.setTag(map);
 			vh.content.setText((String) map.get("content"));
 			vh.content.setTypeface(face);

@@ -850,7 +850,7 @@ public class Tools {
      * 数据库不存在时，将分段的原始资源合并为数据库文件
      */
     public static void mergeDB(Context context) throws Exception {
-        String dir = "/data/data/" + context.getPackageName() + "/databases";
+        String dir = context.getDatabasePath(DBHelper.DB_NAME).getParent();
         String databaseFilenames = dir + "/" + "velvifen.sqlite";
         File dir1 = new File(dir);
         if (!dir1.exists())

@@ -1,0 +1,57 @@
+package com.velvifen.android;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.velvifen.android.utils.UserKeeper;
+import com.velvifen.stub.StubServer;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Shared by the job tests: the server stand-in runs on a fresh seeded store, and background
+ * requests are waited for while the main looper runs their results.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    protected Context context;
+
+    @Before
+    public void startServer() {
+        StubServer.start();
+        StubServer.reset();
+        context = RuntimeEnvironment.getApplication();
+    }
+
+    /** Runs the main looper, its clock keeping pace, until done holds; fails after ten seconds. */
+    protected static void until(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (done.getAsBoolean()) {
+                return;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+        fail("timed out");
+    }
+
+    protected void signIn(int userId, String name) {
+        UserKeeper.keepUser(context, userId, name, "");
+        UserKeeper.keepInfo(context, "{\"id\":" + userId + ",\"name\":\"" + name + "\",\"logo\":\"\"}");
+    }
+}
