@@ -14,6 +14,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.UncheckedIOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.time.LocalDateTime;
@@ -36,7 +37,7 @@ public class StubServer implements HttpHandler {
     private static Map<String, Object> store;
     private static final Map<String, byte[]> uploads = new HashMap<>();
 
-    /** Serves on 127.0.0.1:80 once per JVM; a copy of this class in another (Robolectric) class loader hands over to this one. */
+    /** Serves on port 80 of the address stubs/hosts gives the app's hosts (127.0.0.1), once per JVM; a copy of this class in another (Robolectric) class loader hands over to this one. */
     public static synchronized void start() {
         Object running = System.getProperties().get(KEY);
         if (running != null && running == stopper) return;
@@ -44,7 +45,7 @@ public class StubServer implements HttpHandler {
         if (running != null) ((Runnable) running).run();
         HttpServer server;
         try {
-            server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+            server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 80), 0);
         } catch (IOException e) {
             throw new UncheckedIOException(e);
         }
