@@ -50,6 +50,7 @@ public class Segmentation {
                         result.add(dic.get(word));
                         select.put(word, 0);
                     }
+                    break;
                 }
                 start++;
                 word = source.substring(start);

@@ -141,7 +141,7 @@ public class UserKeeper {
 		String src = pref.getString("keyword", "");
 		// Removing the existing copy before prepending keeps the word from appearing twice.
 		if (src.indexOf(keyWord) >= 0) {
-			src = src.replace(keyWord, "");
+			src = (" " + src + " ").replace(" " + keyWord + " ", " ");
 		}
 		String[] arr = src.split(" ");
 		String k = keyWord;
