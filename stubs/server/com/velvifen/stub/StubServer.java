@@ -72,6 +72,10 @@ public class StubServer implements HttpHandler {
     /** Live view of a store list, e.g. "feedbacks", "messages", "favs", "users". */
     public static synchronized List<Map<String, Object>> list(String name) { return L(name); }
 
+    /** Live view of the menu settings: sort, visibility, versionCode. */
+    @SuppressWarnings("unchecked")
+    public static synchronized Map<String, Object> menu() { return (Map<String, Object>) store.get("menu"); }
+
     @Override
     public void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath(), type = "application/json; charset=utf-8";

@@ -6,9 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.os.Looper;
 
+import com.velvifen.android.utils.DBHelper;
 import com.velvifen.android.utils.UserKeeper;
 import com.velvifen.stub.StubServer;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -27,10 +29,14 @@ public abstract class AppTest {
     protected Context context;
 
     @Before
-    public void startServer() {
+    public void startServer() throws ReflectiveOperationException {
         StubServer.start();
         StubServer.reset();
         context = RuntimeEnvironment.getApplication();
+        // Each test is a fresh app: DBHelper must not keep the previous test's database.
+        Field singleton = DBHelper.class.getDeclaredField("singleton");
+        singleton.setAccessible(true);
+        singleton.set(null, null);
     }
 
     /** Runs the main looper, its clock keeping pace, until done holds; fails after ten seconds. */

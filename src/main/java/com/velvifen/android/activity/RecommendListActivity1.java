@@ -209,7 +209,6 @@ public class RecommendListActivity1 extends Activity implements View.OnClickList
 								DBUtils.insertMessageList(0, 0, RecommendListActivity1.this.id, 9, cur, content);
 							}
 							readerData(result);
-							showTip();
 						} else {
 							String msg = map.get("msg").toString();
 							AppMsg.showMsg(RecommendListActivity1.this, msg);

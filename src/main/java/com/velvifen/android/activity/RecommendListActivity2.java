@@ -207,7 +207,6 @@ public class RecommendListActivity2 extends Activity implements View.OnClickList
 								DBUtils.insertMessageList(0, 0, RecommendListActivity2.this.id, 9, cur, content);
 							}
 							readerData(result);
-							showTip();
 						} else {
 							String msg = map.get("msg").toString();
 							AppMsg.showMsg(RecommendListActivity2.this, msg);

@@ -18,11 +18,9 @@ import android.widget.TextView;
 
 import com.velvifen.android.AppTest;
 import com.velvifen.android.R;
-import com.velvifen.android.utils.DBHelper;
 import com.velvifen.android.utils.UserKeeper;
 import com.velvifen.stub.StubServer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,12 +36,9 @@ public class RecommendListActivityTest extends AppTest {
     private Activity activity;
     private ListView list;
 
-    /** Launches as the app does, which creates the cache table; DBHelper's singleton would keep an earlier test's Application. */
+    /** Launches as the app does, which creates the cache table. */
     @Before
-    public void launch() throws Exception {
-        Field singleton = DBHelper.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
+    public void launch() {
         Robolectric.buildActivity(WelcomeActivity.class).setup();
         until(() -> UserKeeper.hasDB(context) == 1);
     }

@@ -28,13 +28,11 @@ import android.widget.TextView;
 
 import com.velvifen.android.AppTest;
 import com.velvifen.android.R;
-import com.velvifen.android.utils.DBHelper;
 import com.velvifen.android.utils.Tools;
 import com.velvifen.stub.StubServer;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -53,10 +51,6 @@ public class SendMessageActivityTest extends AppTest {
     /** Tip from an area list's "more" popup: sign-in and empty-text guards, tags, place chips, photo, location, post. */
     @Test
     public void postsTipWithTagsPlacesPhotoAndLocation() throws Exception {
-        // each test is a fresh app process: DBHelper must not keep the previous test's database
-        Field dbHelper = DBHelper.class.getDeclaredField("singleton");
-        dbHelper.setAccessible(true);
-        dbHelper.set(null, null);
         Tools.mergeDB(context);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(35.04);

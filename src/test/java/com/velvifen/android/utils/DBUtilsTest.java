@@ -4,8 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.content.Context;
-
+import com.velvifen.android.AppTest;
 import com.velvifen.android.keyword.Segmentation;
 
 import java.util.ArrayList;
@@ -14,14 +13,8 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-@RunWith(RobolectricTestRunner.class)
-public class DBUtilsTest {
-
-    private final Context context = RuntimeEnvironment.getApplication();
+public class DBUtilsTest extends AppTest {
 
     @Before
     public void shippedDatabase() throws Exception {

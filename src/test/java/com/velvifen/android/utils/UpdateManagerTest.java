@@ -21,8 +21,6 @@ import com.velvifen.android.activity.MainActivity;
 import com.velvifen.stub.StubServer;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -85,10 +83,7 @@ public class UpdateManagerTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @SuppressWarnings("unchecked")
-    private static void serverVersion(Object code) throws Exception {
-        Field store = StubServer.class.getDeclaredField("store");
-        store.setAccessible(true);
-        ((Map<String, Object>) ((Map<String, Object>) store.get(null)).get("menu")).put("versionCode", code);
+    private static void serverVersion(Object code) {
+        StubServer.menu().put("versionCode", code);
     }
 }

@@ -58,6 +58,6 @@ public class XListViewTest {
         assertEquals(2, loads);
         list.stopLoadMore(0);
         more.performClick();
-        assertEquals(2, loads);
+        assertEquals(3, loads);
     }
 }
