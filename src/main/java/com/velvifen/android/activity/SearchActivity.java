@@ -348,11 +348,10 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 		// The expand button is matched by its own id. Area buttons fall through to default and are
 		// recognised by the map in their tag.
 		case SHOW_BUTTON:
-			// The collapsed height is one button height and the expanded height is one per area.
-			// For example, a height of 60 with 5 areas animates between 60 and 300. A null tag on
-			// base means collapsed.
-			int y1 = v.getHeight() * MAX_LINE;
-			int y2 = v.getHeight() * count;
+			// Collapsed shows the tip and one area row, expanded the tip and every row (each row is
+			// lineHeight plus its 15 + 15 margins). A null tag on base means collapsed.
+			int y1 = (lineHeight + 30) * MAX_LINE + tvResult.getHeight();
+			int y2 = (lineHeight + 30) * count + tvResult.getHeight();
 			Object obj = base.getTag();
 			if (obj == null) {
 				animateExpanding(base, (ImageButton) v, y1, y2);
