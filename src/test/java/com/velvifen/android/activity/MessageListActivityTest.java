@@ -24,11 +24,9 @@ import android.widget.TextView;
 import com.velvifen.android.AppTest;
 import com.velvifen.android.R;
 import com.velvifen.android.pojo.SerializableMap;
-import com.velvifen.android.utils.DBHelper;
 import com.velvifen.android.utils.Tools;
 import com.velvifen.stub.StubServer;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -45,7 +43,7 @@ public class MessageListActivityTest extends AppTest {
     /** Pages, sorts (location sent), sub-tag chips, tag and area popups, star round trip, share, send, detail, offline cache. */
     @Test
     public void areaListPagesFiltersSortsStarsAndCaches() throws Exception {
-        mergeDatabase(context);
+        Tools.mergeDB(context);
         signIn(1, "旅行的猫");
         for (int i = 0; i < 6; i++) {
             Map<String, Object> m = new HashMap<>(Map.of("id", 20 + i, "userId", 2, "areaIds", List.of(103), "tagIds", List.of(),
@@ -138,14 +136,6 @@ public class MessageListActivityTest extends AppTest {
         empty.btnArea.performClick();
         assertEquals(empty.getString(R.string.no_more), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(empty).getNextStartedActivity());
-    }
-
-    /** The database as WelcomeActivity merges it on first start; DBHelper's singleton must not keep an earlier test's file. */
-    static void mergeDatabase(Context context) throws Exception {
-        Field singleton = DBHelper.class.getDeclaredField("singleton");
-        singleton.setAccessible(true);
-        singleton.set(null, null);
-        Tools.mergeDB(context);
     }
 
     private MessageListActivity start(int areaId) {

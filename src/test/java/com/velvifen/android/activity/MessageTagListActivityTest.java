@@ -2,7 +2,6 @@ package com.velvifen.android.activity;
 
 import static com.velvifen.android.activity.MessageListActivityTest.awaitRows;
 import static com.velvifen.android.activity.MessageListActivityTest.latestPopup;
-import static com.velvifen.android.activity.MessageListActivityTest.mergeDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -20,6 +19,7 @@ import android.widget.ListView;
 import com.velvifen.android.AppTest;
 import com.velvifen.android.R;
 import com.velvifen.android.pojo.SerializableMap;
+import com.velvifen.android.utils.Tools;
 import com.velvifen.stub.StubServer;
 
 import java.util.HashMap;
@@ -36,7 +36,7 @@ public class MessageTagListActivityTest extends AppTest {
     /** A row's tag opens the tag list: sorts (location sent), area popup, star (signed out, then in), share, detail. */
     @Test
     public void tagListSortsSwitchesAreaStarsAndOpensDetail() throws Exception {
-        mergeDatabase(context);
+        Tools.mergeDB(context);
         StubServer.list("messages").add(new HashMap<>(Map.of("id", 30, "userId", 2, "areaIds", List.of(101), "tagIds", List.of(21),
                 "content", "埼玉到东京坐JR埼京线", "createTime", "2015-08-01 10:00:00", "usefulCount", 30, "lat", 35.86, "lng", 139.65)));
         Location shinjuku = new Location(LocationManager.GPS_PROVIDER);
