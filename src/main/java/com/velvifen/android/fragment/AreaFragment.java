@@ -182,6 +182,8 @@ public class AreaFragment extends Fragment implements View.OnClickListener,
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
+					areaAdapter.notifyDataSetChanged();
+					hotAdapter.notifyDataSetChanged();
 					showTip();
 					onLoad();
 				}
