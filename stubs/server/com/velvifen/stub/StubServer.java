@@ -192,7 +192,8 @@ public class StubServer implements HttpHandler {
                                     .map(a -> m("id", a.get("id"), "name", a.get("name"), "logo", a.get("logo"))).collect(Collectors.toList())));
                     }
                 }
-                return ok(m("hotList", cur == 1 ? hotAreas(-1) : List.of(), "areaList", page(rows, cur)));
+                // the areas page loads page 1 only (AreaFragment.onLoadMore fetches nothing), so page 1 holds every area
+                return ok(m("hotList", cur == 1 ? hotAreas(-1) : List.of(), "areaList", cur == 1 ? rows : List.of()));
             }
             case "favList": {
                 int t = ip(p, "type");

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class AreaFragmentTest extends AppTest {
 
-    static final List<String> PAGE = List.of("亚洲", "日本", "东京 京都", "大阪", "泰国", "曼谷 清迈", "中国", "北京 上海", "杭州", "欧洲");
+    static final List<String> PAGE = List.of("亚洲", "日本", "东京 京都", "大阪", "泰国", "曼谷 清迈", "中国", "北京 上海", "杭州", "欧洲", "法国", "巴黎 尼斯", "意大利", "罗马 米兰");
 
     static final String SCREEN = "热门目的地 东京 京都 曼谷 巴黎 罗马 大阪 清迈 尼斯 亚洲 日本 东京 京都";
 
