@@ -562,11 +562,11 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 	}
 
 	/**
-	 * Only ever shows the message list, and only once it has items. httpMessageList is the place
-	 * that hides lists.
+	 * Shows the message list once it has items, only while its tab is active. httpMessageList is
+	 * the place that hides lists.
 	 */
 	private void showTip() {
-		if (data != null && data.size() > 0) {
+		if (type == 0 && data != null && data.size() > 0) {
 			mListView.setVisibility(View.VISIBLE);
 		}
 	}

@@ -116,14 +116,14 @@ public class XListView extends ListView implements AbsListView.OnScrollListener 
 	}
 
 	/**
-	 * 结束加载更多。count 为列表现有的行数：0 表示没有可加载的内容，隐藏“查看更多”，
-	 * 之后下一次 count 大于 0 时再显示。
+	 * 结束加载更多；“查看更多”随 setPullLoadEnable 显示。count 多为合并新页之前的行数
+	 * （首次加载时为 0），不能据它隐藏。
 	 */
 	public void stopLoadMore(int count) {
 		mLoading = false;
 		mFooterProgress.setVisibility(INVISIBLE);
 		mFooterHint.setVisibility(VISIBLE);
-		mFooterContent.setVisibility(mPullLoad && count > 0 ? VISIBLE : GONE);
+		mFooterContent.setVisibility(mPullLoad ? VISIBLE : GONE);
 	}
 
 	private void startLoadMore() {
