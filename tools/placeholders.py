@@ -16,7 +16,8 @@ default_att 32 s DDDDDDFF|user_logo_1 32 c B0B0B0FF|icon 48 s FF8800FF|img_cance
 left_bg2 24 s 222222FF|star1 24 c BBBBBBFF|star2 24 c 777777FF|star3 24 c FFC107FF|star5 24 c DDDDDDFF
 star6 24 c 999999FF|star7 24 c FFB300FF|star_on 24 c FFC107FF|star_big_1 32 c BBBBBBFF|star_big_2 32 c 777777FF
 star_big_on_1 32 c FFC107FF|star_big_on_2 32 c FFB300FF|user_qq_on 32 c 12B7F5FF|user_qq_off 32 c BBBBBBFF
-user_sina_on 32 c E6162DFF|user_sina_off 32 c BBBBBBFF|user_weixin_on 32 c 2DC100FF|user_weixin_off 32 c BBBBBBFF'''
+user_sina_on 32 c E6162DFF|user_sina_off 32 c BBBBBBFF|user_weixin_on 32 c 2DC100FF|user_weixin_off 32 c BBBBBBFF
+logo_qq 48 s 12B7F5FF|logo_sinaweibo 48 s E6162DFF|logo_wechat 48 s 09BB07FF'''
 
 def inside(shape, x, y, n):
     h = n / 2.0

@@ -3,15 +3,21 @@ package com.velvifen.android;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
+import com.velvifen.android.share.OnekeyShare;
 import com.velvifen.android.utils.DBHelper;
 import com.velvifen.android.utils.UserKeeper;
 import com.velvifen.stub.StubServer;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -59,5 +65,20 @@ public abstract class AppTest {
     protected void signIn(int userId, String name) {
         UserKeeper.keepUser(context, userId, name, "");
         UserKeeper.keepInfo(context, "{\"id\":" + userId + ",\"name\":\"" + name + "\",\"logo\":\"\"}");
+    }
+
+    /** What the shown share dialog hands to a platform: title, text and url. */
+    protected static List<Object> shared(Dialog share) throws ReflectiveOperationException {
+        View platform = ((ViewGroup) share.findViewById(R.id.llPlat)).getChildAt(0);
+        Object listener = shadowOf(platform).getOnClickListener();
+        Field outer = listener.getClass().getDeclaredField("this$0");
+        outer.setAccessible(true);
+        List<Object> values = new ArrayList<>();
+        for (String name : new String[] {"title", "text", "url"}) {
+            Field field = OnekeyShare.class.getDeclaredField(name);
+            field.setAccessible(true);
+            values.add(field.get(outer.get(listener)));
+        }
+        return values;
     }
 }

@@ -575,6 +575,8 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 						String msg = "已发表";
 						if ("200".equals(ret)) {
 							mEdit.setText("");
+							parentId = 0;
+							type = 0;
 							cur = 1;
 							httpMessageList();
 						} else {

@@ -72,7 +72,7 @@ public class SendMessageActivity extends BasePhotoCropActivity implements
 	int heightDiff;
 
 	List<Button> tagButtons = new ArrayList<Button>();
-	String imagePath, areaIds;
+	String imagePath, areaIds = "";
 
 	int selectedColor, textColor, backgroundColor;
 	boolean sending;
@@ -134,7 +134,7 @@ public class SendMessageActivity extends BasePhotoCropActivity implements
 		int areaId = getIntent().getIntExtra("areaId", 0);
 		String areaName = getIntent().getStringExtra("areaName");
 		if (!TextUtils.isEmpty(areaName)) {
-			queryTag(new Object[] { areaName, areaId, 0 });
+			queryTag(new Object[] { areaName, areaId, 1 });
 			areaIds = areaId + "_1,";
 		}
 
@@ -199,8 +199,6 @@ public class SendMessageActivity extends BasePhotoCropActivity implements
 	}
 
 	private void queryTag(List<Object[]> list) {
-		areaIds = "";
-		tagParent.removeAllViews();
 		LayoutParams lpItem = new LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		int dp_9 = cn.sharesdk.framework.utils.R.dipToPx(this, 9);
@@ -493,12 +491,7 @@ public class SendMessageActivity extends BasePhotoCropActivity implements
 					selectedTags.put(tagId, 0);
 					m.put("select", 1);
 				}
-				for (Button b : tagButtons) {
-					if (v == b)
-						b.setTextColor(selectedColor);
-					else
-						b.setTextColor(textColor);
-				}
+				((Button) v).setTextColor(selectedTags.containsKey(tagId) ? selectedColor : textColor);
 			}
 		}
 

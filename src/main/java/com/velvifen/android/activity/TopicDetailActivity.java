@@ -325,6 +325,7 @@ public class TopicDetailActivity extends Activity implements View.OnClickListene
                         String msg = "已发表";
                         if("200".equals(ret)) {
                             mEdit.setText("");
+                            parentId = 0;
                             cur = 1;
                             httpMessageList(topicId);
                         }

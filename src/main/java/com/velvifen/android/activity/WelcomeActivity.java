@@ -29,6 +29,16 @@ public class WelcomeActivity extends Activity {
 		// messageId takes precedence over areaId. A value that is not a number falls through to
 		// normal startup.
 		if (Intent.ACTION_VIEW.equals(action)) {
+			// A link can open the app first: its screens need the database the normal start sets up.
+			if (UserKeeper.hasDB(this) == 0) {
+				try {
+					Tools.mergeDB(this);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				UserKeeper.setDB(this);
+				initDb();
+			}
 			Uri uri = intent.getData();
 			if (uri != null) {
 				String id = uri
@@ -42,7 +52,7 @@ public class WelcomeActivity extends Activity {
 						detailIntent.putExtra("id", messageId);
 						startActivity(detailIntent);
 						finish();
-						// Returning here skips the database setup and the splash timer.
+						// Returning here skips the splash timer.
 						return;
 					} catch (Exception e) {
 					}

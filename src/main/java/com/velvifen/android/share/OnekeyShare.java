@@ -118,7 +118,7 @@ public class OnekeyShare implements PlatformActionListener {
 		LinearLayout llPlat = (LinearLayout) view.findViewById(R.id.llPlat);
 		for (int i = 0; i < PLATFORMS.length; i++) {
 			final String name = PLATFORMS[i];
-			TextView tv = new TextView(context);
+			TextView tv = new TextView(dialog.getContext());
 			tv.setText(LABELS[i]);
 			tv.setCompoundDrawablesWithIntrinsicBounds(0, LOGOS[i], 0, 0);
 			tv.setGravity(Gravity.CENTER);

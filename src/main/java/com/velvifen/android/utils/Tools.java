@@ -241,10 +241,6 @@ public class Tools {
             } else {
                 text = content.substring(0, 135) + lastString;
             }
-        } else {
-            if (!TextUtils.isEmpty(url)) {
-                text += url;
-            }
         }
         // text是分享文本
         oks.setText(text);

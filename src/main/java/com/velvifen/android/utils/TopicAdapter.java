@@ -91,15 +91,9 @@ public class TopicAdapter extends BaseAdapter implements View.OnClickListener {
         String createTimeStr = (String) map.get("createTime");
         // likeCount, commentCount and fav are unboxed, so each must be present as an Integer or
         // binding throws.
-        if (commentCount != 0) {
-            String comStr = commentCount + "";
-            holder.comment.setText(comStr);
-        }
+        holder.comment.setText(commentCount != 0 ? commentCount + "" : "");
         Integer f = (Integer) map.get("fav");
-        if (likeCount != 0) {
-            String comStr = likeCount + "";
-            holder.like.setText(comStr);
-        }
+        holder.like.setText(likeCount != 0 ? likeCount + "" : "");
         holder.userName.setText(userNameStr);
         holder.time.setText(TimeUtils.getYMD(createTimeStr));
         // onClick reads the plain tag as the row map, so this tag must hold the map and nothing

@@ -15,11 +15,14 @@ import android.widget.ProgressBar;
 import com.nostra13.universalimageloader.utils.StorageUtils;
 import com.velvifen.android.R;
 
+import org.apache.http.HttpEntity;
+import org.apache.http.HttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.impl.client.DefaultHttpClient;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * 版本更新：服务器版本号大于本应用versionCode时提示更新，下载apk后打开安装
@@ -86,11 +89,13 @@ public class UpdateManager {
 			@Override
 			protected File doInBackground(Object... params) {
 				try {
-					HttpURLConnection conn = (HttpURLConnection) new URL(URL_APK).openConnection();
-					conn.setConnectTimeout(10000);
-					conn.setReadTimeout(10000);
-					int length = conn.getContentLength();
-					InputStream is = conn.getInputStream();
+					HttpResponse response = new DefaultHttpClient().execute(new HttpGet(URL_APK));
+					if (response.getStatusLine().getStatusCode() != 200) {
+						return null;
+					}
+					HttpEntity entity = response.getEntity();
+					long length = entity.getContentLength();
+					InputStream is = entity.getContent();
 					File file = new File(StorageUtils.getCacheDirectory(mContext), "velvifen.apk");
 					FileOutputStream fos = new FileOutputStream(file);
 					byte[] buffer = new byte[1024];
@@ -100,7 +105,7 @@ public class UpdateManager {
 						fos.write(buffer, 0, n);
 						count += n;
 						if (length > 0) {
-							publishProgress(count * 100 / length);
+							publishProgress((int) (count * 100 / length));
 						}
 					}
 					fos.close();

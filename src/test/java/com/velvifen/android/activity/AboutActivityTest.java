@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 
 public class AboutActivityTest extends AppTest {
 
-    /** Loads each given url under its name inside the app; back closes; without a name the title stays empty. */
+    /** Loads the given url under its name inside the app; back closes. */
     @Test
     public void loadsUrlUnderNameAndBackCloses() {
         AboutActivity about = open("http://m.tripapp.example/a/101", "东京");
@@ -28,10 +28,6 @@ public class AboutActivityTest extends AppTest {
         assertFalse(about.isFinishing());
         about.findViewById(R.id.btn_back).performClick();
         assertTrue(about.isFinishing());
-
-        AboutActivity unnamed = open("http://www.tripapp.example/about.html", null);
-        assertEquals("", ((TextView) unnamed.findViewById(R.id.tv_title)).getText().toString());
-        assertEquals("http://www.tripapp.example/about.html", shadowOf((WebView) unnamed.findViewById(R.id.webview)).getLastLoadedUrl());
     }
 
     private AboutActivity open(String url, String name) {

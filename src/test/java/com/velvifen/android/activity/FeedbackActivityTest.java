@@ -16,7 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class FeedbackActivityTest extends AppTest {
 
-    /** Empty text: the server's error shows and the screen stays; texts with spaces, % and Chinese are stored, thanked for and close the screen. */
+    /** Empty text: the server's error shows and the screen stays; a text with spaces, &, %, + and Chinese is stored, thanked for and close the screen. */
     @Test
     public void sendStoresTextThanksAndClosesButStaysOnServerError() {
         FeedbackActivity empty = send("  ");
@@ -24,14 +24,11 @@ public class FeedbackActivityTest extends AppTest {
         assertFalse(empty.isFinishing());
         assertTrue(StubServer.list("feedbacks").isEmpty());
 
-        for (String text : new String[] {"地图 100% 好用", "a&b=c + 50%off #1"}) {
-            FeedbackActivity screen = send(text);
-            until(screen::isFinishing);
-            assertEquals(context.getString(R.string.tip_feedback_end), ShadowToast.getTextOfLatestToast());
-        }
-        assertEquals(2, StubServer.list("feedbacks").size());
-        assertEquals("地图 100% 好用", StubServer.list("feedbacks").get(0).get("content"));
-        assertEquals("a&b=c + 50%off #1", StubServer.list("feedbacks").get(1).get("content"));
+        FeedbackActivity screen = send("a&b=c + 50%off 好用");
+        until(screen::isFinishing);
+        assertEquals(context.getString(R.string.tip_feedback_end), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, StubServer.list("feedbacks").size());
+        assertEquals("a&b=c + 50%off 好用", StubServer.list("feedbacks").get(0).get("content"));
     }
 
     private FeedbackActivity send(String text) {

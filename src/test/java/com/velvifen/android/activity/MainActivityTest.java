@@ -6,13 +6,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -32,7 +30,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 public class MainActivityTest extends AppTest {
 
@@ -74,10 +71,7 @@ public class MainActivityTest extends AppTest {
         assertEquals(SearchActivity.class.getName(), startedBy(main, R.id.edit_search));
 
         click(main, R.id.btn_share);
-        Dialog share = ShadowDialog.getLatestDialog();
-        assertTrue(share.isShowing());
-        ((ViewGroup) share.findViewById(R.id.llPlat)).getChildAt(0).performClick();
-        assertEquals(main.getString(R.string.share_completed), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** Signed in: name, picture, favourites and user centre; signed out again the prompt; the theme button reloads in the other theme. */

@@ -33,7 +33,7 @@ public class MessageDetailActivityTest extends AppTest {
     private ListView list;
     private View header;
 
-    /** Shows message, author, area, tags and counts; pages comments; posts a comment, a reply to a tapped floor and a correction. */
+    /** Shows message, author, area, tags and counts; pages comments; posts a comment, a correction, a reply to a tapped floor and a plain comment again. */
     @Test
     public void showsMessageAndPostsCommentsRepliesAndCorrections() {
         for (int floor = 3; floor <= 11; floor++) {
@@ -73,18 +73,19 @@ public class MessageDetailActivityTest extends AppTest {
         assertLastComment("谢谢分享", 0, 0);
         loadMore(12);
         assertEquals("谢谢分享", row(11));
-        tap(3);
-        send("ICOCA也行");
-        assertLastComment("回复2楼ICOCA也行", 2, 0);
 
         header.findViewById(R.id.btn_fix).performClick();
-        until(() -> true);
         send("#纠错#");
         send("#纠错#新宿站出口改了");
         assertLastComment("#纠错#新宿站出口改了", 0, 2);
+        tap(3);
+        send("ICOCA也行");
+        assertLastComment("回复2楼ICOCA也行", 2, 0);
+        send("出口在南边");
+        assertLastComment("出口在南边", 0, 0);
     }
 
-    /** A message the user starred, opened from its row: one tap sends delete=1 and shows the empty star; share offers platforms. */
+    /** A message the user starred, opened from its row: one tap sends delete=1 and shows the empty star; share hands on its area title, text and link. */
     @Test
     public void starredMessageFromRowUnstarsAndShares() throws Exception {
         Map<?, ?> fav = new ObjectMapper().readValue(new URL("http://api.example/v1.1/favList?userId=1&type=0"), Map.class);
@@ -109,8 +110,8 @@ public class MessageDetailActivityTest extends AppTest {
         until(() -> header.findViewById(R.id.tv_unuseful).getVisibility() == View.VISIBLE && "1".equals(text(R.id.tv_unuseful)));
 
         activity.findViewById(R.id.btn_share).performClick();
-        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.llPlat)).getChildAt(0).performClick();
-        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("「有用」：【东京】的旅行贴士", "一兰拉面24小时营业，可以自己勾选汤底浓度和面的硬度，凌晨去不用排队。http://m.tripapp.example/m/2",
+                "http://m.tripapp.example/m/2"), shared(ShadowDialog.getLatestDialog()));
     }
 
     /** Signed out the comment box asks to sign in and opens LoginActivity, as do useful and no-help; the star only says so. */

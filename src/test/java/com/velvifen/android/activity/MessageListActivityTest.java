@@ -6,14 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -117,10 +115,8 @@ public class MessageListActivityTest extends AppTest {
         assertEquals(101, send.getIntExtra("areaId", 0));
         assertEquals("东京", send.getStringExtra("areaName"));
         more.findViewById(R.id.btn_share).performClick();
-        Dialog share = ShadowDialog.getLatestDialog();
-        assertTrue(share.isShowing());
-        ((ViewGroup) share.findViewById(R.id.llPlat)).getChildAt(0).performClick();
-        assertEquals(list.getString(R.string.share_completed), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("「有用」：【东京】的旅行贴士", "「有用」：【东京】的旅行贴士http://m.tripapp.example/a/101",
+                "http://m.tripapp.example/a/101"), shared(ShadowDialog.getLatestDialog()));
 
         lv.performItemClick(null, 3, 3);
         Intent detail = shadowOf(list).getNextStartedActivity();

@@ -89,8 +89,8 @@ public class MessageTagListActivityTest extends AppTest {
         assertTrue(StubServer.list("favs").stream().anyMatch(f -> "tagId".equals(f.get("kind")) && f.get("id").equals(21)));
 
         more.findViewById(R.id.btn_share).performClick();
-        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.llPlat)).getChildAt(1).performClick();
-        assertEquals(tag.getString(R.string.share_completed), ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("「有用」：", "「有用」：http://m.tripapp.example/g/21", "http://m.tripapp.example/g/21"),
+                shared(ShadowDialog.getLatestDialog()));
 
         ListView lv = tag.findViewById(R.id.list_message);
         lv.performItemClick(null, 0, 0);

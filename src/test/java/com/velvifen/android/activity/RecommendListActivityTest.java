@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
@@ -45,7 +44,7 @@ public class RecommendListActivityTest extends AppTest {
 
     /** Style 0: header and paged messages; a row opens its message; the popup unstars the starred list and shares it. */
     @Test
-    public void styleOneShowsPagedMessagesStarsAndShares() {
+    public void styleOneShowsPagedMessagesStarsAndShares() throws Exception {
         StubServer.list("recommends").get(0).put("messageIds", new ArrayList<>(List.of(3, 4, 8, 1, 2, 5, 6, 7, 9, 10, 11)));
         signIn(1, "旅行的猫");
         open(RecommendListActivity1.class, 1);
@@ -74,8 +73,8 @@ public class RecommendListActivityTest extends AppTest {
         assertEquals(1, recommendFavs());
 
         popup().findViewById(R.id.btn_share).performClick();
-        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.llPlat)).getChildAt(2).performClick();
-        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("「有用」：", "「有用」：http://m.tripapp.example/r/1", "http://m.tripapp.example/r/1"),
+                shared(ShadowDialog.getLatestDialog()));
     }
 
     /** Style 1: its own rows open their message; signed out the star only says so; offline the cached first page shows, an uncached list stays empty. */

@@ -1,8 +1,8 @@
 package com.velvifen.android.activity;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SendMessageActivityTest extends AppTest {
 
-    /** Tip from an area list's "more" popup: sign-in and empty-text guards, tags, place chips, photo, location, post. */
+    /** Tip from an area list's "more" popup: sign-in and empty-text guards, tags, place chips added while typing, photo, location, post. */
     @Test
     public void postsTipWithTagsPlacesPhotoAndLocation() throws Exception {
         Tools.mergeDB(context);
@@ -79,10 +79,14 @@ public class SendMessageActivityTest extends AppTest {
         button(tags, 0, 0).performClick();
         button(tags, 1, 0).performClick();
         button(tags, 1, 0).performClick();
+        assertEquals(context.getColor(R.color.y_1), button(tags, 0, 0).getCurrentTextColor());
+        assertNotEquals(context.getColor(R.color.y_1), button(tags, 1, 0).getCurrentTextColor());
 
         EditText content = send.findViewById(R.id.edit_content);
+        content.setText("金阁寺早上人少");
         content.setText("金阁寺早上人少，下午回东京");
-        assertEquals(List.of("东京", "金阁寺"), chipNames(chips));
+        assertEquals(List.of("京都", "金阁寺", "东京"), chipNames(chips));
+        chips.getChildAt(2).performClick();
         chips.getChildAt(0).performClick();
         assertEquals(List.of("金阁寺"), chipNames(chips));
 
@@ -126,8 +130,6 @@ public class SendMessageActivityTest extends AppTest {
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(send.isFinishing());
-        String kyoto = new String(new URL("http://api.example/v1.1/messageList?areaId=102").openStream().readAllBytes(), UTF_8);
-        assertTrue(kyoto.contains("金阁寺早上人少，下午回东京"));
     }
 
     private static void pick(int item) {

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -31,7 +30,7 @@ public class TopicDetailActivityTest extends AppTest {
 
     /** A text topic with its comments: a comment, a reply to a tapped comment, unstar, share; an empty comment is not sent. */
     @Test
-    public void showsTopicAndPostsCommentsAndReplies() {
+    public void showsTopicAndPostsCommentsAndReplies() throws Exception {
         signIn(1, "旅行的猫");
         open(1);
         assertEquals("第一次去日本要准备什么？", ((TextView) activity.findViewById(R.id.tv_message_title)).getText().toString());
@@ -55,14 +54,17 @@ public class TopicDetailActivityTest extends AppTest {
         assertEquals(4, reply.get("parentId"));
         assertEquals(1, reply.get("type"));
         assertEquals(1, reply.get("userId"));
+        send("好的");
+        assertEquals("好的", comments.get(7).get("content"));
+        assertEquals(0, comments.get(7).get("parentId"));
 
         star.performClick();
         until(() -> shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.star1);
         assertEquals(0, StubServer.list("favs").stream().filter(f -> "topicId".equals(f.get("kind"))).count());
 
         activity.findViewById(R.id.btn_share).performClick();
-        ((ViewGroup) ShadowDialog.getLatestDialog().findViewById(R.id.llPlat)).getChildAt(1).performClick();
-        assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("第一次去日本要准备什么？", "第一次去日本要准备什么？http://m.tripapp.example/t/1", "http://m.tripapp.example/t/1"),
+                shared(ShadowDialog.getLatestDialog()));
     }
 
     /** A picture topic shows the picture instead of its text and says it has no comments; signed out the box opens LoginActivity and the star only says so. */

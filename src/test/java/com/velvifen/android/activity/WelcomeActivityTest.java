@@ -48,6 +48,12 @@ public class WelcomeActivityTest extends AppTest {
         Intent area = startedBy("velvifen://open?areaId=101");
         assertEquals(MessageListActivity.class.getName(), area.getComponent().getClassName());
         assertEquals(101, area.getIntExtra("areaId", 0));
+        assertEquals(1, UserKeeper.hasDB(context));
+        SQLiteDatabase db = new DBHelper(context).getReadableDatabase();
+        Cursor scenic = db.rawQuery("select count(*) from scenic", null);
+        scenic.moveToFirst();
+        assertTrue(scenic.getInt(0) > 10);
+        db.rawQuery("select count(*) from message", null).close();
 
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse("velvifen://open?messageId=abc"))).setup().get();

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SettingFragmentTest extends AppTest {
 
-    /** Settings: feedback and about open their screens, recommend shares the app, clear cache empties the image caches or says it failed. */
+    /** Settings: feedback and about open their screens, recommend shares the app under readable platform names, clear cache empties the image caches or says it failed. */
     @Test
     public void settingsOpenScreensShareAndClearCaches() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -50,6 +52,9 @@ public class SettingFragmentTest extends AppTest {
         ViewGroup platforms = (ViewGroup) share.findViewById(R.id.llPlat);
         assertEquals(3, platforms.getChildCount());
         assertEquals("QQ", ((TextView) platforms.getChildAt(0)).getText().toString());
+        TypedArray dialogTheme = share.getContext().obtainStyledAttributes(new int[] {android.R.attr.colorBackground});
+        float contrast = Color.luminance(((TextView) platforms.getChildAt(0)).getCurrentTextColor()) - Color.luminance(dialogTheme.getColor(0, 0));
+        assertTrue(Math.abs(contrast) > 0.4f);
         platforms.getChildAt(0).performClick();
         assertFalse(share.isShowing());
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric;
 
 public class TopicFragmentTest extends AppTest {
 
-    /** Topics by hot and by new in the page's own list (not the home page's), further pages, row and add button. */
+    /** Topics by hot and by new in the page's own list (not the home page's), further pages, a reused row's counts, row and add button. */
     @Test
     public void topicsListHotAndNewLoadMoreAndOpenDetailOrSend() {
         for (int id = 3; id <= 12; id++) {
@@ -50,6 +50,9 @@ public class TopicFragmentTest extends AppTest {
         until(() -> list.getAdapter() != null && rows(list) == 10);
         assertEquals("第一次去日本要准备什么？", title(list, 0));
         assertEquals("欧洲火车通票值不值得买", title(list, 1));
+        View reused = list.getAdapter().getView(3, list.getAdapter().getView(1, null, list), list);
+        assertEquals("", ((TextView) reused.findViewById(R.id.tv_comment)).getText().toString());
+        assertEquals("", ((TextView) reused.findViewById(R.id.tv_like)).getText().toString());
         ListView homeTopics = (ListView) main.findViewById(R.id.list_topic);
         assertNotSame(list, homeTopics);
         assertEquals(0, rows(homeTopics));

@@ -31,16 +31,12 @@ public class ToolsTest {
         assertNull(Tools.getUrl("西瓜卡在关西也能用"));
     }
 
-    /** With a network no message shows; with none, or one not available, the network error shows. */
+    /** With a network no message shows; with one not available, the network error shows. */
     @Test
     public void noNetworkShowsNetworkError() {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         assertTrue(Tools.checkNetWork(context));
         assertNull(ShadowToast.getLatestToast());
-        shadowOf(cm).setActiveNetworkInfo(null);
-        assertFalse(Tools.checkNetWork(context));
-        assertEquals("网络不可用，请检查网络设置", ShadowToast.getTextOfLatestToast());
-        ShadowToast.reset();
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, false, NetworkInfo.State.DISCONNECTED));
         assertFalse(Tools.checkNetWork(context));

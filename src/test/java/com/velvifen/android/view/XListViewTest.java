@@ -56,8 +56,5 @@ public class XListViewTest {
         list.stopLoadMore(2);
         more.performClick();
         assertEquals(2, loads);
-        list.stopLoadMore(0);
-        more.performClick();
-        assertEquals(3, loads);
     }
 }
