@@ -71,7 +71,6 @@ public class SendMessageActivity extends BasePhotoCropActivity implements
 	boolean hasNetWork;
 	int heightDiff;
 
-	List<Button> tagButtons = new ArrayList<Button>();
 	String imagePath, areaIds = "";
 
 	int selectedColor, textColor, backgroundColor;
@@ -135,7 +134,6 @@ public class SendMessageActivity extends BasePhotoCropActivity implements
 		String areaName = getIntent().getStringExtra("areaName");
 		if (!TextUtils.isEmpty(areaName)) {
 			queryTag(new Object[] { areaName, areaId, 1 });
-			areaIds = areaId + "_1,";
 		}
 
 		imageView.setOnClickListener(this);
@@ -410,7 +408,6 @@ public class SendMessageActivity extends BasePhotoCropActivity implements
 							if (map != null) {
 								String ret = map.get("status").toString();
 								if ("200".equals(ret)) {
-									tagButtons.clear();
 									List<Object> tagList = (List<Object>) map
 											.get("result");
 									if (tagList != null && tagList.size() > 0) {
@@ -468,7 +465,6 @@ public class SendMessageActivity extends BasePhotoCropActivity implements
 				tv.setPadding(0, 15, 0, 15);
 				tv.setBackgroundColor(backgroundColor);
 				tv.setTextColor(textColor);
-				tagButtons.add(tv);
 				tv.setOnClickListener(tagClickListener);
 				line.addView(tv);
 			}
