@@ -12,7 +12,7 @@ edittext_tagbg1 24 s F5F5F5FF DDDDDDFF|edittext_tagbg2 24 s 333333FF 4D4D4DFF
 btn_border_w 24 s 00000066 FFFFFFFF|btn_tag_img 24 s 00000080|btn_tag_txt 24 s FFF3E0FF FFCC80FF
 down_1 24 d 888888FF|up_1 24 u FF8800FF|down_2 24 d AAAAAAFF|up_2 24 u FFAA33FF
 down_3 24 d 666666FF|up_3 24 u FF8800FF|down_4 24 d FFFFFFFF|up_4 24 u FFD699FF
-default_att 32 s DDDDDDFF|user_logo_1 32 c B0B0B0FF|icon 48 s FF8800FF|img_cancel_s_1 24 c E53935FF
+default_att 32 s DDDDDDFF|user_logo_1 32 c B0B0B0FF|icon 48 s FF8800FF|img_cancel_s_1 10 c E53935FF
 left_bg2 24 s 222222FF|star1 24 c BBBBBBFF|star2 24 c 777777FF|star3 24 c FFC107FF|star5 24 c DDDDDDFF
 star6 24 c 999999FF|star7 24 c FFB300FF|star_on 24 c FFC107FF|star_big_1 32 c BBBBBBFF|star_big_2 32 c 777777FF
 star_big_on_1 32 c FFC107FF|star_big_on_2 32 c FFB300FF|user_qq_on 32 c 12B7F5FF|user_qq_off 32 c BBBBBBFF
