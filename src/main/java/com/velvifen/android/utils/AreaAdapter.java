@@ -105,6 +105,8 @@ public class AreaAdapter extends BaseAdapter implements View.OnClickListener {
                     String logo = (String) left.get("logo");
                     if (!TextUtils.isEmpty(logo)) {
                         Tools.displayImage(holder.img_area_city_left, 0, logo);
+                    } else {
+                        holder.img_area_city_left.setImageDrawable(null);
                     }
                     holder.tv_area_city_left.setText(lname);
                     holder.tv_area_city_left.setTag(left);
@@ -116,10 +118,13 @@ public class AreaAdapter extends BaseAdapter implements View.OnClickListener {
                         String rlogo = (String) right.get("logo");
                         if (!TextUtils.isEmpty(rlogo)) {
                             Tools.displayImage(holder.img_area_city_right, 0, rlogo);
+                        } else {
+                            holder.img_area_city_right.setImageDrawable(null);
                         }
                     } else {
                         holder.tv_area_city_right.setText("");
                         holder.tv_area_city_right.setTag(null);
+                        holder.img_area_city_right.setImageDrawable(null);
                     }
                 }
             }

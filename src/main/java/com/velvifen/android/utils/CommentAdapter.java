@@ -76,9 +76,7 @@ public class CommentAdapter extends BaseAdapter implements View.OnClickListener 
         String userName = (String) map.get("userName");
         int likeCount = (Integer) map.get("likeCount");
         int owner = (Integer) map.get("owner");
-        if (likeCount != 0) {
-            holder.like.setText(likeCount + "");
-        }
+        holder.like.setText(likeCount != 0 ? likeCount + "" : "");
         holder.comment.setText(comment);
         if (owner == 0) {
             holder.comment.setTextColor(color);

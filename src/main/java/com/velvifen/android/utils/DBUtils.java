@@ -34,7 +34,7 @@ public class DBUtils {
     }
 
     /**
-     * 不存在相同条件的消息时添加
+     * 不存在相同条件的消息时添加，已有同一页时更新其内容
      */
     public static void insertMessageList(int areaId, int tagId, int recommendId, int type,
             int page, String content) {
@@ -53,6 +53,10 @@ public class DBUtils {
         }
         if (!exist) {
             insertMessage(areaId, tagId, recommendId, type, page, content);
+        } else {
+            getWsd().execSQL("update message set content=? where id=? and page=?", new Object[] {
+                    content, cursor.getInt(0), page
+            });
         }
         if (cursor != null)
             cursor.close();

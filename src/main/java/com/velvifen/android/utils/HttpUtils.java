@@ -189,8 +189,8 @@ public class HttpUtils {
 
 				@Override
 				protected String doInBackground(Object... obj) {
-					// The empty string survives a plain IOException and ends as onFinish(null). A
-					// non-200 response returns null, with the same effect.
+					// A plain IOException becomes "4", a timeout like the others. A non-200
+					// response returns null and ends as onFinish(null).
 					String code = "";
 					try {
 						// This resolves to the private two-argument overload, which is the
@@ -203,6 +203,7 @@ public class HttpUtils {
 					} catch (SocketTimeoutException e) {
 						code = "3";
 					} catch (IOException e) {
+						code = "4";
 					}
 					return code;
 				}
@@ -211,10 +212,10 @@ public class HttpUtils {
 				protected void onPostExecute(String result) {
 					super.onPostExecute(result);
 					System.out.println("code:" + result);
-					// Codes share the string with the response body, so a body of exactly "1", "2"
-					// or "3" is also reported as a timeout.
+					// Codes share the string with the response body, so a body of exactly "1", "2",
+					// "3" or "4" is also reported as a timeout.
 					if ("1".equals(result) || "2".equals(result)
-							|| "3".equals(result))
+							|| "3".equals(result) || "4".equals(result))
 						callBack.onTimeOut();
 					else {
 						try {
@@ -223,15 +224,18 @@ public class HttpUtils {
 								callBack.onFinish(null);
 							}else{
 								// The top-level JSON must be an object. A parse or mapping failure
-								// is only logged, and no callback follows onStart.
+								// is logged and ends as onFinish(null).
 								callBack.onFinish(mapper.readValue(result,Map.class));
 							}
 						} catch (JsonParseException e) {
 							e.printStackTrace();
+							callBack.onFinish(null);
 						} catch (JsonMappingException e) {
 							e.printStackTrace();
+							callBack.onFinish(null);
 						} catch (IOException e) {
 							e.printStackTrace();
+							callBack.onFinish(null);
 						}
 						
 					}
@@ -281,10 +285,13 @@ public class HttpUtils {
 							}
 						} catch (JsonParseException e) {
 							e.printStackTrace();
+							callBack.onFinish(null);
 						} catch (JsonMappingException e) {
 							e.printStackTrace();
+							callBack.onFinish(null);
 						} catch (IOException e) {
 							e.printStackTrace();
+							callBack.onFinish(null);
 						}
 					}
 				}
@@ -332,10 +339,13 @@ public class HttpUtils {
 							}
 						} catch (JsonParseException e) {
 							e.printStackTrace();
+							callBack.onFinish(null);
 						} catch (JsonMappingException e) {
 							e.printStackTrace();
+							callBack.onFinish(null);
 						} catch (IOException e) {
 							e.printStackTrace();
+							callBack.onFinish(null);
 						}
 						
 					}
@@ -355,7 +365,7 @@ public class HttpUtils {
 		void onTimeOut();
 
 		/**
-		 * map is null when the response body was empty or the status was not 200.
+		 * map is null when the response body was empty or not a JSON object, or the status was not 200.
 		 */
 		void onFinish(Map<String,Object> map);
 	}

@@ -225,11 +225,11 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 	}
 	
 	/**
-	 * Null or empty tags leave the layout as it is.
+	 * Null or empty tags leave the layout empty.
 	 */
 	private void initTextTag(LinearLineWrapLayout layout,List<Map<String,Object>> tags,int areaId){
+		layout.removeAllViews();
 		if (tags != null && tags.size() > 0) {
-			layout.removeAllViews();
 			if(textTagParams == null){
 				// Spacer params, 15 pixels wide, created once and shared by every spacer.
 				textTagParams = new LinearLayout.LayoutParams(15,LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -260,8 +260,8 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 	}
 	
 	private void initImgTag(LinearLayout layout,List<Map<String,Object>> tags,int areaId){
+		layout.removeAllViews();
 		if (tags != null && tags.size() > 0) {
-			layout.removeAllViews();
 			if(imgTagParams == null){
 				// One params object is shared by all image tags, giving a 10 px left margin and a
 				// 15 px top margin.

@@ -190,7 +190,7 @@ public class Tools {
     }
 
     public static String getAlbumStorageDir(Context context) {
-        File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "");
+        File file = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         if (file == null) {
             file = Environment.getExternalStorageDirectory();
         }
@@ -208,7 +208,7 @@ public class Tools {
                 ObjectMapper mapper = new ObjectMapper();
                 Map<String, Object> map = mapper.readValue(result, Map.class);
                 if (map != null) {
-                    String ret = map.get("ret").toString();
+                    String ret = String.valueOf(map.get("ret"));
                     if ("1".equals(ret)) {
                         AppMsg.showMsg(context, R.string.error);
                         return null;
@@ -234,10 +234,10 @@ public class Tools {
         oks.setTitleUrl(urlStr);
         int SHARE_WORD_LIMIT = 140;
         String lastString = "...";
-        String text = content + url;
+        String text = TextUtils.isEmpty(url) || content.contains(url) ? content : content + url;
         if (text.length() >= SHARE_WORD_LIMIT) {
             if (!TextUtils.isEmpty(url)) {
-                text = content.substring(0, SHARE_WORD_LIMIT - url.length()) + url;
+                text = content.substring(0, Math.max(0, SHARE_WORD_LIMIT - url.length())) + url;
             } else {
                 text = content.substring(0, 135) + lastString;
             }
@@ -347,6 +347,9 @@ public class Tools {
                     fos.close();
                 }
             } catch (Throwable t) {
+                if (!TextUtils.isEmpty(SHARE_IMAGE)) {
+                    new File(SHARE_IMAGE).delete();
+                }
                 SHARE_IMAGE = "";
             }
             return SHARE_IMAGE;
@@ -370,10 +373,10 @@ public class Tools {
             url += "messageId=" + messageId;
         }
         if (topicId != 0) {
-            url += "topicId=" + topicId;
+            url += "&topicId=" + topicId;
         }
         if (commentId != 0) {
-            url += "commentId=" + commentId;
+            url += "&commentId=" + commentId;
         }
         url += "&userId=" + userId;
         HttpUtils.httpGet(url, new HttpUtils.CallBack() {
@@ -814,10 +817,10 @@ public class Tools {
                     degree = 270;
                     break;
                 case ExifInterface.ORIENTATION_TRANSVERSE:
-                    degree = 90;
+                    degree = 270;
                     break;
                 case ExifInterface.ORIENTATION_TRANSPOSE:
-                    degree = 270;
+                    degree = 90;
                     break;
                 default:
                     degree = 0;
@@ -873,7 +876,7 @@ public class Tools {
     }
 
     public static String getUrl(String str) {
-        String reg = "[http|https]+[://]+[0-9A-Za-z:/[-]_#[?][=][.][&]]*";
+        String reg = "(http|https)://[0-9A-Za-z:/[-]_#[?][=][.][&]]*";
         Pattern pattern = Pattern.compile(reg);
         Matcher m = pattern.matcher(str);
         if (m.find()) {

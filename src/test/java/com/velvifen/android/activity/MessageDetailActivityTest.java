@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageButton;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -48,6 +49,13 @@ public class MessageDetailActivityTest extends AppTest {
         assertEquals("东京 2条", text(R.id.tv_area_name) + " " + text(R.id.tv_area_count));
         assertEquals(10, rows());
         loadMore(11);
+        ListAdapter comments = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+        View reused = null;
+        for (int i = 0; i < 2 * rows(); i++) {
+            reused = comments.getView(i % rows(), reused, list);
+            TextView likes = comments.getView(i % rows(), null, list).findViewById(R.id.tv_like);
+            assertEquals(likes.getText(), ((TextView) reused.findViewById(R.id.tv_like)).getText());
+        }
 
         header.findViewById(R.id.v_area).performClick();
         Intent area = shadowOf(activity).getNextStartedActivity();

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MessageListActivityTest extends AppTest {
 
-    /** Pages, sorts (location sent), sub-tag chips, tag and area popups, star round trip, share, send, detail, offline cache. */
+    /** Pages, sorts (location sent), sub-tag chips, tag and area popups, star round trip, share, send, detail, offline the last loaded first page. */
     @Test
     public void areaListPagesFiltersSortsStarsAndCaches() throws Exception {
         Tools.mergeDB(context);
@@ -126,7 +126,7 @@ public class MessageListActivityTest extends AppTest {
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MessageListActivity offline = start(11);
         assertEquals(10, rows(offline).size());
-        assertTrue(rows(offline).get(0).startsWith("一兰拉面"));
+        assertTrue(rows(offline).get(0).startsWith("清水寺"));
         MessageListActivity empty = start(12);
         assertEquals(0, rows(empty).size());
         empty.btnArea.performClick();

@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.Adapter;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -23,6 +24,7 @@ import com.velvifen.android.activity.MainActivity;
 import com.velvifen.android.activity.MessageListActivity;
 import com.velvifen.android.activity.SearchActivity;
 import com.velvifen.android.utils.Tools;
+import com.velvifen.stub.StubServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -38,10 +40,11 @@ public class AreaFragmentTest extends AppTest {
 
     static final String SCREEN = "热门目的地 东京 京都 曼谷 巴黎 罗马 大阪 清迈 尼斯 亚洲 日本 东京 京都";
 
-    /** Areas page: continents, countries, city pairs and hot grid; taps open area lists, search opens search; offline the cached page shows. */
+    /** Areas page: continents, countries, city pairs and hot grid; taps open area lists, a reused city row drops images it no longer has, search opens search; offline the cached page shows. */
     @Test
     public void areasShowOpenTheirListsAndComeFromCacheOffline() throws Exception {
         Tools.mergeDB(context);
+        StubServer.list("areas").stream().filter(a -> a.get("id").equals(133)).findFirst().get().put("logo", "");
         MainActivity main = openAreas();
         View page = main.getSupportFragmentManager().findFragmentByTag("m3").getView();
         ListView list = (ListView) page.findViewById(R.id.list_message);
@@ -59,6 +62,13 @@ public class AreaFragmentTest extends AppTest {
         assertOpened(main, 11, "日本");
         row(list, 3).findViewById(R.id.tv_area_city_right).performClick();
         assertNull(shadowOf(main).getNextStartedActivity());
+        View reused = row(list, 2);
+        ImageView left = reused.findViewById(R.id.img_area_city_left);
+        ImageView right = reused.findViewById(R.id.img_area_city_right);
+        until(() -> left.getDrawable() != null && right.getDrawable() != null);
+        list.getAdapter().getView(list.getHeaderViewsCount() + 8, reused, list);
+        assertNull(left.getDrawable());
+        assertNull(right.getDrawable());
         page.findViewById(R.id.btn_search).performClick();
         assertEquals(SearchActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 

@@ -44,7 +44,7 @@ public class IndexFragmentTest extends AppTest {
 
     private static final String NEWEST = "米兰到威尼斯坐Frecciarossa高铁两个半小时，提前买票有折扣。";
 
-    /** First tab: messages under banners, tag picture and country buttons; further pages, reload, and offline the cached first page. */
+    /** First tab: messages under banners, tag picture and country buttons; further pages, reload (a reused row drops tags the new message lacks), and offline the last loaded first page. */
     @Test
     public void firstTabListsMessagesWithHeaderPagesReloadsAndShowsCacheOffline() {
         MainActivity main = startMain();
@@ -74,16 +74,19 @@ public class IndexFragmentTest extends AppTest {
         assertEquals("东京地铁换乘很复杂，买一张西瓜卡(Suica)，JR和地铁都能刷，还能在便利店付款。", text(row(list, 14), R.id.tv_message_content));
 
         Map<String, Object> fresh = new HashMap<>(StubServer.list("messages").get(0));
-        fresh.putAll(Map.of("id", 15, "content", "新干线自由席不用预约", "createTime", "2015-08-01 10:00:00"));
+        fresh.putAll(Map.of("id", 15, "content", "新干线自由席不用预约", "tagIds", List.of(), "createTime", "2015-08-01 10:00:00"));
         StubServer.list("messages").add(fresh);
         main.findViewById(R.id.btn_top).performClick();
         until(() -> rows(list) == 11 && "新干线自由席不用预约".equals(text(row(list, 0), R.id.tv_message_content)));
         assertEquals(3, pager.getAdapter().getCount());
+        View reused = row(list, 2);
+        list.getAdapter().getView(list.getHeaderViewsCount(), reused, list);
+        assertEquals(0, ((ViewGroup) reused.findViewById(R.id.btn_txt_tag)).getChildCount());
 
         StubServer.reset(false);
         shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         main.findViewById(R.id.btn_top).performClick();
-        until(() -> NEWEST.equals(text(row(list, 0), R.id.tv_message_content)));
+        until(() -> "新干线自由席不用预约".equals(text(row(list, 0), R.id.tv_message_content)));
         assertEquals(11, rows(list));
         assertEquals(main.getString(R.string.network_error), ShadowToast.getTextOfLatestToast());
 

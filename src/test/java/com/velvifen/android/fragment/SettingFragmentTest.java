@@ -21,6 +21,7 @@ import com.velvifen.android.R;
 import com.velvifen.android.activity.AboutActivity;
 import com.velvifen.android.activity.FeedbackActivity;
 import com.velvifen.android.activity.MainActivity;
+import com.velvifen.android.utils.Tools;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SettingFragmentTest extends AppTest {
 
-    /** Settings: feedback and about open their screens, recommend shares the app under readable platform names, clear cache empties the image caches or says it failed. */
+    /** Settings: feedback and about open their screens, recommend shares the app under readable platform names with its link once (a long link whole), clear cache empties the image caches or says it failed. */
     @Test
     public void settingsOpenScreensShareAndClearCaches() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -51,6 +52,7 @@ public class SettingFragmentTest extends AppTest {
         assertTrue(share.isShowing());
         ViewGroup platforms = (ViewGroup) share.findViewById(R.id.llPlat);
         assertEquals(3, platforms.getChildCount());
+        assertEquals("我正在使用「有用」小伙伴们快来围观吧http://t.cn/Rz0z15t", shared(share).get(1));
         assertEquals("QQ", ((TextView) platforms.getChildAt(0)).getText().toString());
         TypedArray dialogTheme = share.getContext().obtainStyledAttributes(new int[] {android.R.attr.colorBackground});
         float contrast = Color.luminance(((TextView) platforms.getChildAt(0)).getCurrentTextColor()) - Color.luminance(dialogTheme.getColor(0, 0));
@@ -58,6 +60,9 @@ public class SettingFragmentTest extends AppTest {
         platforms.getChildAt(0).performClick();
         assertFalse(share.isShowing());
         assertEquals("分享成功", ShadowToast.getTextOfLatestToast());
+        String longLink = "http://m.tripapp.example/" + "a".repeat(130);
+        Tools.showShare(main, false, null, "「有用」", "长链接", longLink, null);
+        assertEquals(longLink, shared(ShadowDialog.getLatestDialog()).get(1));
 
         ImageLoader loader = ImageLoader.getInstance();
         Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.RGB_565);

@@ -15,7 +15,7 @@ public class DBUtilsTest extends AppTest {
         Tools.mergeDB(context);
     }
 
-    /** The offline cache keeps the first page stored per list key and gives nothing for keys never stored. */
+    /** The offline cache keeps the first page stored per list key, refreshed by a later first page, and gives nothing for keys never stored. */
     @Test
     public void cacheKeepsFirstPagePerKey() {
         DBUtils.insertMessageList(0, 0, 0, 1, 1, "{\"page\":1}");
@@ -25,5 +25,7 @@ public class DBUtilsTest extends AppTest {
         assertEquals("{\"areaId\":101}", DBUtils.listMessage(101, 0, 0, 7, 1));
         assertNull(DBUtils.listMessage(0, 0, 0, 2, 1));
         assertNull(DBUtils.listMessage(102, 0, 0, 7, 1));
+        DBUtils.insertMessageList(0, 0, 0, 1, 1, "{\"page\":1,\"new\":1}");
+        assertEquals("{\"page\":1,\"new\":1}", DBUtils.listMessage(0, 0, 0, 1, 1));
     }
 }

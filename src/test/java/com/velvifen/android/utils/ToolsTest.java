@@ -29,6 +29,7 @@ public class ToolsTest {
                 Tools.getUrl("金阁寺门票在这里买：http://tickets.example/kyoto?day=2&id=3 很方便"));
         assertEquals("https://maps.example/tokyo_metro-1#line", Tools.getUrl("地铁图https://maps.example/tokyo_metro-1#line"));
         assertNull(Tools.getUrl("西瓜卡在关西也能用"));
+        assertNull(Tools.getUrl("last stop: 岚山"));
     }
 
     /** With a network no message shows; with one not available, the network error shows. */
