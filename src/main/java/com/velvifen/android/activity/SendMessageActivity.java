@@ -285,7 +285,7 @@ public class SendMessageActivity extends BasePhotoCropActivity implements
 			if (segmentation != null)
 				segmentation.remove(name);
 			String temp = (Integer) obj[1] + "_" + (Integer) obj[2];
-			areaIds = areaIds.replace(temp, "");
+			areaIds = ("," + areaIds).replace("," + temp + ",", ",").substring(1);
 			type = 0;
 		}
 	}
@@ -369,7 +369,7 @@ public class SendMessageActivity extends BasePhotoCropActivity implements
 										}
 									}
 								} catch (Exception e) {
-
+									AppMsg.showMsg(SendMessageActivity.this, R.string.error);
 								}
 							}
 

@@ -70,7 +70,7 @@ public class SendMessageActivityBak extends BasePhotoCropActivity implements
 	String imagePath;
 	Segmentation segmentation;
 	int type;
-	String areaIds;
+	String areaIds = "";
 	double lat;
 	double lng;
 	private LocationManagerProxy mLocationManagerProxy;
@@ -112,7 +112,7 @@ public class SendMessageActivityBak extends BasePhotoCropActivity implements
 		int areaId = getIntent().getIntExtra("areaId", 0);
 		String areaName = getIntent().getStringExtra("areaName");
 		if (!TextUtils.isEmpty(areaName)) {
-			areaIds = areaId + "_0";
+			areaIds = "";
 			queryTag(new Object[] { areaName, areaId, 0 });
 		}
 
@@ -257,7 +257,7 @@ public class SendMessageActivityBak extends BasePhotoCropActivity implements
 			tagParent.removeView(v);
 			Object[] obj = (Object[]) v.getTag();
 			String temp = obj[1] + "_" + obj[2];
-			areaIds = areaIds.replace(temp, "");
+			areaIds = ("," + areaIds).replace("," + temp + ",", ",").substring(1);
 			type = 0;
 		}
 	}
@@ -327,7 +327,7 @@ public class SendMessageActivityBak extends BasePhotoCropActivity implements
 										}
 									}
 								} catch (Exception e) {
-
+									AppMsg.showMsg(SendMessageActivityBak.this, R.string.error);
 								}
 							}
 
@@ -580,7 +580,7 @@ public class SendMessageActivityBak extends BasePhotoCropActivity implements
 					tagMap.put("select", 1);
 				}
 				for (Button button : tags) {
-					if (v == button) {
+					if (selectedTags.containsKey(((Map<String, Object>) button.getTag()).get("id"))) {
 						button.setTextColor(selectColor);
 					} else {
 						button.setTextColor(color);

@@ -44,6 +44,7 @@ import com.velvifen.android.utils.Tools;
 import com.velvifen.android.utils.UserKeeper;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,7 +66,7 @@ public class SendMessageBakActivity extends Activity implements OnClickListener,
 	private EditText editTag;
 	LinearLayout tagParent;
 	boolean hasNetWork;
-	String areaIds;
+	String areaIds = "";
 	Map<Integer,Integer> k = new HashMap<Integer, Integer>();
 	LinearLayout tView;
 	Segmentation s;
@@ -252,7 +253,7 @@ public class SendMessageBakActivity extends Activity implements OnClickListener,
 			tagParent.removeView(v);
 			Object[] obj = (Object[]) v.getTag();
 			String temp = obj[1] + "_" + obj[2];
-			areaIds = areaIds.replace(temp, "");
+			areaIds = ("," + areaIds).replace("," + temp + ",", ",").substring(1);
 			type =0;
 		}
 	}
@@ -316,6 +317,7 @@ public class SendMessageBakActivity extends Activity implements OnClickListener,
 								}
 							}
 						} catch (Exception e) {
+							AppMsg.showMsg(SendMessageBakActivity.this, R.string.error);
 						}
 					}
 				});
@@ -429,9 +431,13 @@ public class SendMessageBakActivity extends Activity implements OnClickListener,
 					startPhotoZoom(Uri.fromFile(new File(imagePath)));
 				}else if (requestCode == 8) {
 					Uri uri =data.getData();
-					imagePath = uri.getPath();
+					imagePath = Tools.getImagePath(this);
+					FileOutputStream out = new FileOutputStream(imagePath);
+					out.write(Tools.readStream(getContentResolver().openInputStream(uri)));
+					out.close();
 					loadImage();
 				} else if (requestCode == 9) {
+					BitmapUtils.saveFile((Bitmap) data.getParcelableExtra("data"), imagePath);
 					loadImage();
 				}
 			}
@@ -516,7 +522,7 @@ public class SendMessageBakActivity extends Activity implements OnClickListener,
 					m.put("select", 1);
 				}
 				for(Button b:tags){
-					if(v == b){
+					if(k.containsKey(((Map<String,Object>) b.getTag()).get("id"))){
 						b.setTextColor(select);
 					}else{
 						b.setTextColor(color);

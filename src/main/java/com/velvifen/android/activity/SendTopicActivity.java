@@ -184,6 +184,7 @@ public class SendTopicActivity extends BasePhotoCropActivity implements View.OnC
                         }
                     }
                     catch(Exception e) {
+                        AppMsg.showMsg(SendTopicActivity.this, R.string.error);
                     }
                 }
             });  

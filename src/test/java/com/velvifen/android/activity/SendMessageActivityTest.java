@@ -31,6 +31,7 @@ import com.velvifen.android.R;
 import com.velvifen.android.utils.Tools;
 import com.velvifen.stub.StubServer;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
@@ -73,22 +74,15 @@ public class SendMessageActivityTest extends AppTest {
         send.findViewById(R.id.btn_send).performClick();
         assertEquals(context.getString(R.string.not_null_content), ShadowToast.getTextOfLatestToast());
 
-        ViewGroup tags = send.findViewById(R.id.tag_view);
-        until(() -> tags.getChildCount() == 4);
-        assertEquals("拉面", button(tags, 0, 0).getText().toString());
-        button(tags, 0, 0).performClick();
-        button(tags, 1, 0).performClick();
-        button(tags, 1, 0).performClick();
-        assertEquals(context.getColor(R.color.y_1), button(tags, 0, 0).getCurrentTextColor());
-        assertNotEquals(context.getColor(R.color.y_1), button(tags, 1, 0).getCurrentTextColor());
+        tapTags(send);
 
         EditText content = send.findViewById(R.id.edit_content);
         content.setText("金阁寺早上人少");
-        content.setText("金阁寺早上人少，下午回东京");
-        assertEquals(List.of("京都", "金阁寺", "东京"), chipNames(chips));
-        chips.getChildAt(2).performClick();
+        content.setText("金阁寺早上人少，下午去曼谷大皇宫");
+        assertEquals(List.of("京都", "金阁寺", "大皇宫", "曼谷"), chipNames(chips));
+        chips.getChildAt(3).performClick();
         chips.getChildAt(0).performClick();
-        assertEquals(List.of("金阁寺"), chipNames(chips));
+        assertEquals(List.of("金阁寺", "大皇宫"), chipNames(chips));
 
         ImageView photo = send.findViewById(R.id.img_take);
         photo.performClick();
@@ -119,9 +113,9 @@ public class SendMessageActivityTest extends AppTest {
                 && "上传成功！".equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
         Map<String, Object> tip = StubServer.list("messages").get(before);
-        assertEquals("金阁寺早上人少，下午回东京", tip.get("content"));
+        assertEquals("金阁寺早上人少，下午去曼谷大皇宫", tip.get("content"));
         assertEquals(List.of(11), tip.get("tagIds"));
-        assertEquals(List.of(1021), tip.get("areaIds"));
+        assertEquals(List.of(1021, 1111), tip.get("areaIds"));
         assertEquals(2, tip.get("userId"));
         assertEquals(35.04, (Double) tip.get("lat"), 1e-6);
         assertEquals(135.73, (Double) tip.get("lng"), 1e-6);
@@ -130,6 +124,50 @@ public class SendMessageActivityTest extends AppTest {
         done.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(send.isFinishing());
+    }
+
+    /** The older send screens: one place id for the area, tag colours, camera crop and gallery photo. */
+    @Test
+    public void olderSendScreensKeepPlaceTagsAndPhotos() throws Exception {
+        Tools.mergeDB(context);
+        Intent kyoto = new Intent().putExtra("areaId", 102).putExtra("areaName", "京都");
+        SendMessageActivityBak bak = Robolectric.buildActivity(SendMessageActivityBak.class, kyoto).setup().get();
+        assertEquals("102_0,", bak.areaIds);
+        tapTags(bak);
+
+        SendMessageBakActivity send = Robolectric.buildActivity(SendMessageBakActivity.class, kyoto).setup().get();
+        tapTags(send);
+        ImageView photo = send.findViewById(R.id.img_take);
+        photo.performClick();
+        pick(0);
+        Intent camera = shadowOf(send).getNextStartedActivity();
+        jpeg(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), 1600, 1200);
+        shadowOf(send).receiveResult(camera, Activity.RESULT_OK, null);
+        Intent crop = shadowOf(send).getNextStartedActivity();
+        Bitmap cropped = Bitmap.createBitmap(440, 440, Bitmap.Config.ARGB_8888);
+        shadowOf(send).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("data", cropped));
+        assertEquals(440, ((BitmapDrawable) photo.getDrawable()).getBitmap().getHeight());
+
+        photo.performClick();
+        pick(1);
+        String picked = Tools.getImagePath(context);
+        jpeg(picked, 64, 48);
+        Uri media = Uri.parse("content://media/external/images/media/7");
+        shadowOf(context.getContentResolver()).registerInputStream(media, new FileInputStream(picked));
+        shadowOf(send).receiveResult(shadowOf(send).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(media));
+        assertEquals(64, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+    }
+
+    /** Picks 拉面, picks and drops 地铁: only the picked tag shows the selected colour. */
+    private void tapTags(Activity send) {
+        ViewGroup tags = send.findViewById(R.id.tag_view);
+        until(() -> tags.getChildCount() == 4);
+        assertEquals("拉面", button(tags, 0, 0).getText().toString());
+        button(tags, 0, 0).performClick();
+        button(tags, 1, 0).performClick();
+        button(tags, 1, 0).performClick();
+        assertEquals(context.getColor(R.color.y_1), button(tags, 0, 0).getCurrentTextColor());
+        assertNotEquals(context.getColor(R.color.y_1), button(tags, 1, 0).getCurrentTextColor());
     }
 
     private static void pick(int item) {
