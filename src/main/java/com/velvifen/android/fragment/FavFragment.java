@@ -497,6 +497,10 @@ public class FavFragment extends Fragment implements View.OnClickListener,XListV
                 try {
                     Map<String,Object> map=new ObjectMapper().readValue(dbdata, Map.class);
                     readerData(map);
+                    messageAdapter.notifyDataSetChanged();
+                    hotAdapter.notifyDataSetChanged();
+                    favAdapter.notifyDataSetChanged();
+                    showFav();
                 } catch (IOException e) {
                      e.printStackTrace();
                 }
@@ -512,6 +516,8 @@ public class FavFragment extends Fragment implements View.OnClickListener,XListV
         }
         else{
 
+            // The tab and page asked for, so a reply that arrives after a tab switch is dropped.
+            final int t=type,c=cur;
             HttpUtils.httpGet("http://api.example/v1.1/favList?userId="+userId+"&type="+type+"&cur="+cur, new HttpUtils.CallBack() {
 
                 @Override
@@ -537,7 +543,7 @@ public class FavFragment extends Fragment implements View.OnClickListener,XListV
                         // The refresh indicator is stopped first, so any exception below, which is
                         // swallowed, still leaves it stopped.
                         onLoad();
-                        if(map!=null){
+                        if(map!=null&&t==type&&c==cur){
                             String ret = map.get("status").toString();
                             if("200".equals(ret))
                             {

@@ -374,6 +374,8 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 			});
 
 		} else {
+			// The list and page asked for, so a reply that arrives after a tab switch is dropped.
+			final int t = type, c = cur;
 			HttpUtils.httpGet("http://api.app.example/v1.1/recommendList?curUserId="
 					+ userId + "&cur=" + cur
 					+ "&type=" + type, new HttpUtils.CallBack() {
@@ -398,7 +400,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 				@Override
 				public void onFinish(Map<String, Object> map) {
 					try {
-						if (map != null) {
+						if (map != null && t == type && c == cur) {
 							String ret = map.get("status").toString();
 							if ("200".equals(ret)) {
 								Map<String, Object> map1 = (Map<String, Object>) map
@@ -426,6 +428,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 						// still stop.
 						onLoad();
 					} catch (Exception e) {
+						onLoad();
 					}
 
 				}

@@ -208,8 +208,8 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
 				// The empty string comes back for a non-200 status, an empty body or any I/O
 				// failure. Any of these leaves visibility unchanged.
 				String v="";
+				DefaultHttpClient httpclient = new DefaultHttpClient();
 				try {
-					DefaultHttpClient httpclient = new DefaultHttpClient();
 					HttpGet request = new HttpGet("http://api.example/menu/visibility.txt");
 					HttpResponse response = httpclient.execute(request);
 					if (response != null && response.getStatusLine().getStatusCode() == 200) {
@@ -220,6 +220,8 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
 					}
 				} catch (ClientProtocolException e) {
 				} catch (IOException e) {
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 				return v;
 			}

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
@@ -32,7 +34,7 @@ public class FavFragmentTest extends AppTest {
 
     static final String TABS = "贴士 目的地 专题 ";
 
-    /** Favourites: signed out asks to sign in; starred messages removed in edit mode; areas starred and unstarred across grids; recommendations under tags. */
+    /** Favourites: signed out asks to sign in; starred messages removed in edit mode; areas starred and unstarred across grids; recommendations under tags; offline each tab its cached page. */
     @Test
     public void starredMessagesAreasAndRecommendations() throws Exception {
         Tools.mergeDB(context);
@@ -80,10 +82,18 @@ public class FavFragmentTest extends AppTest {
         assertEquals(TABS + "取消 收藏的目的地 还没有收藏 热门目的地 曼谷 罗马 大阪 清迈 尼斯 米兰 北京 巴黎 东京 京都", shown(page));
         assertEquals(0, starred(favs, "areaId", 201) + starred(favs, "areaId", 101) + starred(favs, "areaId", 102));
 
+        page.findViewById(R.id.btn_tip).performClick();
         page.findViewById(R.id.btn_topic).performClick();
         ListView recommends = (ListView) page.findViewById(R.id.list_fav_topic);
         until(() -> texts(recommends).size() == 2);
         assertTrue(shown(page).endsWith("寺庙 拉面 欧洲博物馆攻略 卢浮宫与梵蒂冈省时秘诀 京都寺庙晨游 避开人潮的京都寺庙路线"));
+
+        // offline each tab shows its own cached first page, the message reply overtaken above not among them
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        page.findViewById(R.id.btn_topic).performClick();
+        assertEquals(2, texts(recommends).size());
+        page.findViewById(R.id.btn_area).performClick();
+        assertEquals(TABS + "取消 收藏的目的地 巴黎 东京 热门目的地 京都 曼谷 罗马 大阪 清迈 尼斯 米兰 北京", shown(page));
 
         UserKeeper.clear(context);
         page.findViewById(R.id.btn_tip).performClick();

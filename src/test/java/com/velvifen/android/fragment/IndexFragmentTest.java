@@ -128,12 +128,13 @@ public class IndexFragmentTest extends AppTest {
         assertEquals(3, StubServer.list("messages").get(13).get("likeCount"));
     }
 
-    /** Second tab: recommendations under tag rows, alone on screen; a recommendation opens the list of its style, a tag its tag list. */
+    /** Second tab, chosen while the first reloads: recommendations under tag rows, alone on screen; a recommendation opens the list of its style, a tag its tag list; offline its cached page. */
     @Test
     public void secondTabListsRecommendationsUnderTagRows() {
         MainActivity main = startMain();
         ListView list = (ListView) main.findViewById(R.id.list_topic);
         until(() -> rows((ListView) main.findViewById(R.id.list_index)) == 11);
+        main.findViewById(R.id.btn_top).performClick();
         main.findViewById(R.id.btn_topic).performClick();
         until(() -> rows(list) == 3);
         assertEquals(View.VISIBLE, list.getVisibility());
@@ -152,6 +153,11 @@ public class IndexFragmentTest extends AppTest {
         assertEquals(2, opens(tap(main, list, 1), RecommendListActivity2.class).getIntExtra("id", 0));
         list.performItemClick(null, 1, 0);
         assertNull(shadowOf(main).getNextStartedActivity());
+
+        // offline the cached first page is the recommendations, not the overtaken first-tab reply
+        shadowOf((ConnectivityManager) main.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        main.findViewById(R.id.btn_topic).performClick();
+        assertEquals(3, rows(list));
     }
 
     private MainActivity startMain() {
