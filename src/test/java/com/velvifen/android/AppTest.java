@@ -24,6 +24,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Shared by the job tests: the server stand-in runs on a fresh seeded store, and background
@@ -60,6 +61,24 @@ public abstract class AppTest {
             }
         }
         fail("timed out");
+    }
+
+    /** From now on background requests wait in the returned list until {@link #deliver}. */
+    protected static List<Runnable> holdRequests() {
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        return held;
+    }
+
+    /** Runs the held requests in order (offline: with the server stand-in down, so each fails) and hands on their replies. */
+    protected static void deliver(List<Runnable> held, boolean offline) {
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        if (offline) {
+            ((Runnable) System.getProperties().remove("velvifen.stub.server")).run();
+        }
+        held.forEach(Runnable::run);
+        StubServer.start();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     protected void signIn(int userId, String name) {

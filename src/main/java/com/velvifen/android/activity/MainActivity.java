@@ -56,18 +56,25 @@ public class MainActivity extends SlidingFragmentActivity {
         }
         setTheme(this.theme);
         setContentView(R.layout.content_frame);
-        // After recreation the fragment manager has already re-added the saved page, so reuse it
-        // instead of adding a second copy.
+        // After recreation the fragment manager has already re-added the saved pages, so reuse the
+        // current one and find each page again by its tag instead of adding a second copy.
         if (savedInstanceState != null) {
             this.mContent = getSupportFragmentManager().getFragment(savedInstanceState, "mContent");
+            this.m1 = getSupportFragmentManager().findFragmentByTag("m1");
+            this.m2 = getSupportFragmentManager().findFragmentByTag("m2");
+            this.m3 = getSupportFragmentManager().findFragmentByTag("m3");
+            this.m4 = getSupportFragmentManager().findFragmentByTag("m4");
+            this.m5 = getSupportFragmentManager().findFragmentByTag("m5");
         }
         if (this.mContent == null) {
             this.mContent = new IndexFragment();
         }
         // The starting page counts as m1, so showM1 shows it rather than adding another one.
-        this.m1 = this.mContent;
+        if (this.m1 == null) {
+            this.m1 = this.mContent;
+        }
         if (!this.mContent.isAdded()) {
-            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, this.mContent).commit();
+            getSupportFragmentManager().beginTransaction().add(R.id.content_frame, this.mContent, "m1").commit();
         } else {
             getSupportFragmentManager().beginTransaction().show(this.mContent).commit();
         }

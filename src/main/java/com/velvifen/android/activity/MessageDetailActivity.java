@@ -154,7 +154,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 			if(TextUtils.isEmpty(areaName)){
 				int index1 = content.indexOf(",");
 				int index2 = content.indexOf(".");
-				int index = index1<index2?index1:index2;
+				int index = index1<0||(index2>=0&&index2<index1)?index2:index1;
 				if(index>0){
 					title = content.substring(0, index);
 				}
@@ -516,7 +516,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 								notFind.setVisibility(View.VISIBLE);
 							}
 							cur++;
-							showTip(list.size());
+							showTip(list == null ? 0 : list.size());
 						} else {
 							String msg = map.get("msg").toString();
 							AppMsg.showMsg(MessageDetailActivity.this, msg);
@@ -593,7 +593,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 	private void onLoad() {
 		UserKeeper.keepTime(this, "4");
 		mListView.stopRefresh();
-		mListView.stopLoadMore(data.size());
+		mListView.stopLoadMore(data == null ? 0 : data.size());
 		mListView.setRefreshTime(UserKeeper.getTimeTip(this, "4"));
 	}
 

@@ -169,17 +169,15 @@ public class MessageListActivity extends Activity implements OnClickListener,
 				AppMsg.showMsg(this, R.string.no_more);
 			}
 		} else if (id == R.id.btn_sort) {
-			if (area.size() > 0) {
-				if (theme == R.style.AppTheme_Light
-						&& TextUtils.isEmpty(logo)) {
-					btnSort.setCompoundDrawablesWithIntrinsicBounds(0, 0,
-							R.drawable.up_3, 0);
-				} else {
-					btnSort.setCompoundDrawablesWithIntrinsicBounds(0, 0,
-							R.drawable.up_4, 0);
-				}
-				showPopwindowSort(v);
+			if (theme == R.style.AppTheme_Light
+					&& TextUtils.isEmpty(logo)) {
+				btnSort.setCompoundDrawablesWithIntrinsicBounds(0, 0,
+						R.drawable.up_3, 0);
+			} else {
+				btnSort.setCompoundDrawablesWithIntrinsicBounds(0, 0,
+						R.drawable.up_4, 0);
 			}
+			showPopwindowSort(v);
 		}
 		// 排序
 		else if (id == R.id.btn_sort_new) {
@@ -287,7 +285,7 @@ public class MessageListActivity extends Activity implements OnClickListener,
 		// The time is stored first so the tip shown below reflects this load.
 		UserKeeper.keepTime(this, "3");
 		mListView.stopRefresh();
-		mListView.stopLoadMore(data.size());
+		mListView.stopLoadMore(data == null ? 0 : data.size());
 		mListView.setRefreshTime(UserKeeper.getTimeTip(this, "3"));
 	}
 

@@ -436,7 +436,10 @@ public class MessageTagListActivity extends Activity implements View.OnClickList
 						messageAdapter.notifyDataSetChanged();
 					}
 				} catch (Exception e) {
-
+					e.printStackTrace();
+					// The lists may already be cleared or half filled; the adapters must know.
+					areaAdapter.notifyDataSetChanged();
+					messageAdapter.notifyDataSetChanged();
 				}
 			}
 		});

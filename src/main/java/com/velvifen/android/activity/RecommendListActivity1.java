@@ -108,7 +108,7 @@ public class RecommendListActivity1 extends Activity implements View.OnClickList
 	private void onLoad() {
 		UserKeeper.keepTime(this, "3");
 		mListView.stopRefresh();
-		mListView.stopLoadMore(data.size());
+		mListView.stopLoadMore(data == null ? 0 : data.size());
 		mListView.setRefreshTime(UserKeeper.getTimeTip(this, "3"));
 	}
 

@@ -484,8 +484,12 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 								data.addAll(list);
 							} 
 								// The area section is rebuilt on every successful response: the
-								// tip first, then one button per area.
+								// tip first, then one button per area, collapsed and with the
+								// expand button hidden until more than three areas need it.
 								base.removeAllViewsInLayout();
+								base.setTag(null);
+								btnShow.setVisibility(View.GONE);
+								btnShow.setImageResource(theme == R.style.AppTheme_Light ? R.drawable.down_1 : R.drawable.down_2);
 								
 							if (areaList != null && areaList.size() > 0) {
 								base.addView(areaTip);

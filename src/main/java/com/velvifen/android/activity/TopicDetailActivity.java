@@ -273,7 +273,9 @@ public class TopicDetailActivity extends Activity implements View.OnClickListene
 			        }
 			    }
 			    catch(Exception e) {
-
+			        e.printStackTrace();
+			        // data may already be cleared or refilled; the adapter must know.
+			        commentAdapter.notifyDataSetChanged();
 			    }
 			}
 		});

@@ -175,7 +175,7 @@ public class UserActivity extends Activity implements View.OnClickListener,
 			mListView.setRefreshTime("刚刚");
 		} else {
 			pushListView.stopRefresh();
-			pushListView.stopLoadMore(data.size());
+			pushListView.stopLoadMore(pushData.size());
 			pushListView.setRefreshTime("刚刚");
 		}
 	}
@@ -285,6 +285,7 @@ public class UserActivity extends Activity implements View.OnClickListener,
 	 */
 	private void httpMessageList() {
 		int userId = UserKeeper.getUserId(this);
+		final int tab = type, page = cur;
 		HttpUtils.httpGet("http://api.example/v1.1/userData" + "?userId=" + userId + "&type=" + type
 				+ "&cur=" + cur, new HttpUtils.CallBack() {
 
@@ -307,6 +308,11 @@ public class UserActivity extends Activity implements View.OnClickListener,
 			@SuppressWarnings("unchecked")
 			@Override
 			public void onFinish(Map<String, Object> map) {
+				// A reply for a tab or page the user has since left is dropped: the tab shown now
+				// has its own request, and a tab shown again reloads from page 1.
+				if (tab != type || page != cur) {
+					return;
+				}
 				try {
 					onLoad();
 					if (map != null) {

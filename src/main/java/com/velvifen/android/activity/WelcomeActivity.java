@@ -124,7 +124,8 @@ public class WelcomeActivity extends Activity {
 
 	private void initDb() {
 		int v = UserKeeper.getV(this);
-		// A stored version of 0 makes the message table get rebuilt empty with these columns.
+		// A stored version of 0 makes the message table get rebuilt empty with these columns, once:
+		// version 1 is stored after it.
 		if (v == 0) {
 			DBHelper dbHelper = new DBHelper(this);
 			SQLiteDatabase db = dbHelper.getWritableDatabase();
@@ -139,7 +140,7 @@ public class WelcomeActivity extends Activity {
 					+ "recommendId" + " integer default 0,"
 					+ "page" + " integer,"
 					+ "content" + " varchar);");
-			UserKeeper.keepV(this, 0);
+			UserKeeper.keepV(this, 1);
 		}
 	}
 

@@ -1,6 +1,7 @@
 package com.velvifen.android.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,6 +27,9 @@ import com.velvifen.android.fragment.TopicFragment;
 import com.velvifen.android.utils.UserKeeper;
 
 import java.time.Duration;
+import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -33,10 +38,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 public class MainActivityTest extends AppTest {
 
-    /** Signed out: pages switch keeping their rows; favourites and the user row ask to sign in; search, share, topics entry, sort. */
+    /** Signed out: pages switch keeping their rows, also after recreation; favourites and the user row ask to sign in; search, share, topics entry, sort. */
     @Test
     public void menuSwitchesPagesKeepingStateAndSignedOutGoesToLogin() {
-        MainActivity main = startMain().get();
+        ActivityController<MainActivity> controller = startMain();
+        MainActivity main = controller.get();
         FragmentManager fm = main.getSupportFragmentManager();
         View topicEntry = main.findViewById(R.id.btn_menu_topic);
         until(() -> topicEntry.getVisibility() == View.VISIBLE && UserKeeper.getSort(main) == 1);
@@ -72,6 +78,18 @@ public class MainActivityTest extends AppTest {
 
         click(main, R.id.btn_share);
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        click(main, R.id.btn_menu_topic);
+        MainActivity again = controller.recreate().get();
+        click(again, R.id.btn_menu_index);
+        click(again, R.id.btn_menu_topic);
+        click(again, R.id.btn_menu_index);
+        ViewGroup frame = again.findViewById(R.id.content_frame);
+        List<View> pages = IntStream.range(0, frame.getChildCount()).mapToObj(frame::getChildAt).collect(Collectors.toList());
+        assertEquals(4, pages.size());
+        List<View> shown = pages.stream().filter(View::isShown).collect(Collectors.toList());
+        assertEquals(1, shown.size());
+        assertNotNull(shown.get(0).findViewById(R.id.list_index));
     }
 
     /** Signed in: name, picture, favourites and user centre; signed out again the prompt; the theme button reloads in the other theme. */

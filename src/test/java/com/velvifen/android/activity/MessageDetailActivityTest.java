@@ -114,7 +114,7 @@ public class MessageDetailActivityTest extends AppTest {
                 "http://m.tripapp.example/m/2"), shared(ShadowDialog.getLatestDialog()));
     }
 
-    /** Signed out the comment box asks to sign in and opens LoginActivity, as do useful and no-help; the star only says so. */
+    /** Signed out the comment box asks to sign in and opens LoginActivity, as do useful and no-help; the star only says so; closed before a failed load. */
     @Test
     public void signedOutAsksToSignIn() {
         open(new Intent(context, MessageDetailActivity.class).putExtra("id", 3));
@@ -128,6 +128,9 @@ public class MessageDetailActivityTest extends AppTest {
         activity.findViewById(R.id.btn_fav).performClick();
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
         assertEquals(5, StubServer.list("favs").size());
+        List<Runnable> held = holdRequests();
+        Robolectric.buildActivity(MessageDetailActivity.class, new Intent().putExtra("id", 3)).setup().destroy();
+        deliver(held, true);
     }
 
     private void open(Intent intent) {

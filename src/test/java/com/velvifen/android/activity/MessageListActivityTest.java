@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 public class MessageListActivityTest extends AppTest {
 
-    /** Pages, sorts (location sent), sub-tag chips, tag and area popups, star round trip, share, send, detail, offline cache. */
+    /** Pages, sorts (location sent), sub-tag chips, tag and area popups, star round trip, share, send, detail, closed before a failed load, offline cache. */
     @Test
     public void areaListPagesFiltersSortsStarsAndCaches() throws Exception {
         Tools.mergeDB(context);
@@ -122,6 +122,9 @@ public class MessageListActivityTest extends AppTest {
         Intent detail = shadowOf(list).getNextStartedActivity();
         assertEquals(MessageDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(1, ((SerializableMap) detail.getSerializableExtra("map")).getMap().get("id"));
+        List<Runnable> held = holdRequests();
+        Robolectric.buildActivity(MessageListActivity.class, new Intent(context, MessageListActivity.class).putExtra("areaId", 11)).setup().destroy();
+        deliver(held, true);
 
         shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         MessageListActivity offline = start(11);

@@ -77,7 +77,7 @@ public class RecommendListActivityTest extends AppTest {
                 shared(ShadowDialog.getLatestDialog()));
     }
 
-    /** Style 1: its own rows open their message; signed out the star only says so; offline the cached first page shows, an uncached list stays empty. */
+    /** Style 1: its own rows open their message; signed out the star only says so; both styles closed before a failed load; offline the cached first page shows, an uncached list stays empty. */
     @Test
     public void styleTwoShowsCachedPageOffline() {
         open(RecommendListActivity2.class, 2);
@@ -86,6 +86,10 @@ public class RecommendListActivityTest extends AppTest {
         popup().findViewById(R.id.btn_fav).performClick();
         assertEquals("请先登录", ShadowToast.getTextOfLatestToast());
         assertEquals(5, StubServer.list("favs").size());
+        List<Runnable> held = holdRequests();
+        Robolectric.buildActivity(RecommendListActivity1.class, new Intent().putExtra("id", 1)).setup().destroy();
+        Robolectric.buildActivity(RecommendListActivity2.class, new Intent().putExtra("id", 2)).setup().destroy();
+        deliver(held, true);
 
         shadowOf(context.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         StubServer.reset(false);

@@ -27,7 +27,7 @@ public class SearchActivityTest extends AppTest {
     private SearchActivity search;
     private ListView list;
 
-    /** Hot and history grids, IME and grid searches with count line, areas (collapsible), not-found, history, taps. */
+    /** Hot and history grids, IME and grid searches with count line, areas (collapsible, a new search collapsed), not-found, history, taps. */
     @Test
     public void searchListsMessagesAreasAndKeepsHistory() {
         for (String k : new String[] {"大阪", "京都", "曼谷", "清迈", "罗马", "米兰", "尼斯", "北京", "上海", "杭州"}) {
@@ -88,6 +88,13 @@ public class SearchActivityTest extends AppTest {
         search.btnShow.performClick();
         until(() -> search.base.getTag() == null);
         assertEquals(collapsed, search.base.getLayoutParams().height);
+        search.btnShow.performClick();
+        until(() -> search.base.getTag() != null);
+        edit.setText("东京");
+        edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        awaitResults(2);
+        assertEquals(View.GONE, search.btnShow.getVisibility());
+        assertNull(search.base.getTag());
 
         edit.setText("xyz");
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -97,11 +104,11 @@ public class SearchActivityTest extends AppTest {
         edit.setText("");
         assertEquals(View.VISIBLE, search.findViewById(R.id.v_keyword).getVisibility());
         assertEquals(10, history.getAdapter().getCount());
-        String[] expected = {"xyz", "宫", "地铁", "东京", "杭州"};
+        String[] expected = {"xyz", "东京", "宫", "地铁", "杭州"};
         for (int i = 0; i < expected.length; i++) {
             assertEquals(expected[i], text(history.getAdapter(), i, R.id.btn_area_hot_name));
         }
-        history.performItemClick(null, 2, 2);
+        history.performItemClick(null, 3, 3);
         awaitResults(2);
         assertEquals("地铁", UserKeeper.readKeyWrod(context).get(0).get("name"));
 

@@ -35,7 +35,7 @@ public class UserActivityTest extends AppTest {
 
     private Intent userIntent;
 
-    /** User centre from the menu: paged notices, push rows, empty tip, row opens message, platform icons, favourites, logout. */
+    /** User centre from the menu: paged notices, a tab left before its reply, push rows, empty tip, row opens message, platform icons, favourites, logout. */
     @Test
     public void userCentreListsRowsReturnsToFavouritesAndLogsOut() {
         for (int i = 1; i <= 11; i++) {
@@ -81,6 +81,13 @@ public class UserActivityTest extends AppTest {
         Intent detail = shadowOf(user).getNextStartedActivity();
         assertEquals(MessageDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(111, ((SerializableMap) detail.getSerializableExtra("map")).getMap().get("id"));
+
+        List<Runnable> held = holdRequests();
+        user.findViewById(R.id.btn_user_push).performClick();
+        user.findViewById(R.id.btn_user_message).performClick();
+        deliver(held, false);
+        assertEquals(12, notices.getAdapter().getCount());
+        assertEquals("贴士11", text(notices, 1, R.id.tv_user_message_content));
 
         ListView pushes = user.findViewById(R.id.list_user_push);
         user.findViewById(R.id.btn_user_push).performClick();

@@ -12,6 +12,7 @@ import android.os.Looper;
 
 import com.velvifen.android.AppTest;
 import com.velvifen.android.utils.DBHelper;
+import com.velvifen.android.utils.DBUtils;
 import com.velvifen.android.utils.UserKeeper;
 import com.velvifen.stub.StubServer;
 
@@ -22,6 +23,7 @@ import org.robolectric.Robolectric;
 
 public class WelcomeActivityTest extends AppTest {
 
+    /** First start merges the database, records the visit and opens main; a later start keeps the cached lists. */
     @Test
     public void firstStartMergesDatabaseRecordsVisitAndOpensMain() {
         signIn(2, "背包客小李");
@@ -40,6 +42,10 @@ public class WelcomeActivityTest extends AppTest {
         Intent next = shadowOf(welcome).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(welcome.isFinishing());
+
+        DBUtils.insertMessageList(101, 0, 0, 7, 1, "{}");
+        Robolectric.buildActivity(WelcomeActivity.class).setup();
+        assertEquals("{}", DBUtils.listMessage(101, 0, 0, 7, 1));
     }
 
     @Test
