@@ -4,19 +4,25 @@ package com.velvifen.stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.codehaus.jackson.map.ObjectMapper;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.*;
@@ -38,7 +44,7 @@ public class StubServer implements HttpHandler {
     private static Map<String, Object> store;
     private static final Map<String, byte[]> uploads = new HashMap<>();
 
-    /** Serves on port 80 of the address stubs/hosts gives the app's hosts (127.0.0.1), once per JVM; a copy of this class in another (Robolectric) class loader hands over to this one. */
+    /** Serves HTTPS on port 443 of the address stubs/hosts gives the app's hosts (127.0.0.1), once per JVM, with the key pom.xml makes (the tests' trust store); a copy of this class in another (Robolectric) class loader hands over to this one. */
     public static synchronized void start() {
         Object running = System.getProperties().get(KEY);
         if (running != null && running == stopper) {
@@ -50,11 +56,21 @@ public class StubServer implements HttpHandler {
         if (running != null) {
             ((Runnable) running).run();
         }
-        HttpServer server;
-        try {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 80), 0);
+        HttpsServer server;
+        try (FileInputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+            char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            keys.load(in, password);
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password);
+            SSLContext tls = SSLContext.getInstance("TLS");
+            tls.init(keyManagers.getKeyManagers(), null, null);
+            server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("api.example"), 443), 0);
+            server.setHttpsConfigurator(new HttpsConfigurator(tls));
         } catch (IOException e) {
             throw new UncheckedIOException(e);
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
         }
         server.createContext("/", new StubServer());
         server.start();
@@ -767,7 +783,7 @@ public class StubServer implements HttpHandler {
         }
         String name = (uploads.size() + 1) + ".jpg";
         uploads.put(name, files.get("upload"));
-        return "http://api.example/upload/" + name;
+        return "https://api.example/upload/" + name;
     }
 
     // ---- small helpers

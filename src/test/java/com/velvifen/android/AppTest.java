@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import com.velvifen.android.share.OnekeyShare;
 import com.velvifen.android.utils.DBHelper;
 import com.velvifen.android.utils.UserKeeper;
+import com.velvifen.stub.HostRunner;
 import com.velvifen.stub.StubServer;
 
 import java.lang.reflect.Field;
@@ -22,7 +23,6 @@ import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
  * Shared by the job tests: the server stand-in runs on a fresh seeded store, and background
  * requests are waited for while the main looper runs their results.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HostRunner.class)
 public abstract class AppTest {
 
     protected Context context;

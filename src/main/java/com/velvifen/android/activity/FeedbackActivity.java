@@ -62,7 +62,7 @@ public class FeedbackActivity extends Activity {
      * Sends the edit box text, URL-encoded, as the content query parameter of a GET request.
      */
     private void httpMessageList() {
-        String url = "http://app-server.example/v1.1/saveFeedback?content=" + Uri.encode(this.mEditText.getText().toString());
+        String url = "https://app-server.example/v1.1/saveFeedback?content=" + Uri.encode(this.mEditText.getText().toString());
         HttpUtils.httpGet(url, new HttpUtils.CallBack() {
             @Override
             public void onStart() {

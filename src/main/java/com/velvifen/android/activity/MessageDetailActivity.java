@@ -438,7 +438,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 	private void httpMessageList() {
 		int userId = UserKeeper.getUserId(this);
 		final int theme = UserKeeper.getTheme(this);
-		String url = "http://api.tips.example/v1.1/commentList?messageId=" + messageId + "&curUserId=" + userId + "&cur=" + cur;
+		String url = "https://api.tips.example/v1.1/commentList?messageId=" + messageId + "&curUserId=" + userId + "&cur=" + cur;
 		HttpUtils.httpGet(url, new HttpUtils.CallBack() {
 			public void onTimeOut() {
 				onLoad();
@@ -549,7 +549,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 		params.add(new BasicNameValuePair("userId", userId+""));
 		params.add(new BasicNameValuePair("parentId", parentId+""));
 		params.add(new BasicNameValuePair("type", type+""));
-		String url = "http://api.tips.example/v1.1/saveComment";
+		String url = "https://api.tips.example/v1.1/saveComment";
 		HttpUtils.httpPost(url, params, new HttpUtils.CallBack() {
 			public void onTimeOut() {
 				flag = false;

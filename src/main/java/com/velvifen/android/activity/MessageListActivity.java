@@ -362,7 +362,7 @@ public class MessageListActivity extends Activity implements OnClickListener,
 	private void httpMessageList() {
 		int userId = UserKeeper.getUserId(this);
 		// cur is the page number; lat and lng are appended as plain doubles.
-		HttpUtils.httpGet("http://api.example/v1.1/messageList" + "?areaId="
+		HttpUtils.httpGet("https://api.example/v1.1/messageList" + "?areaId="
 				+ areaId + "&tagId=" + tagId + "&curUserId=" + userId + "&lat="
 				+ lat + "&lng=" + lng + "&orderBy=" + orderBy + "&cur=" + cur,
 				new CallBack() {

@@ -375,7 +375,7 @@ public class MessageTagListActivity extends Activity implements View.OnClickList
 	 */
 	private void httpMessageList() {
 		int userId = UserKeeper.getUserId(this);
-		HttpUtils.httpGet("http://api.example/v1.1/messageList?areaId=" + areaId
+		HttpUtils.httpGet("https://api.example/v1.1/messageList?areaId=" + areaId
 				+ "&type=" + type + "&tagId=" + tagId + "&curUserId=" + userId
 				+ "&lat=" + lat + "&lng=" + lng + "&orderBy=" + orderBy
 				+ "&cur=" + cur, new HttpUtils.CallBack() {

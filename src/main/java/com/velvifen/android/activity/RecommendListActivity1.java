@@ -169,7 +169,7 @@ public class RecommendListActivity1 extends Activity implements View.OnClickList
 
 	private void httpMessageList() {
 		int userId = UserKeeper.getUserId(this);
-		String url = "http://api.example/v1.1/recommendMessage?id=" + this.id + "&cur=" + cur + "&curUserId=" + userId;
+		String url = "https://api.example/v1.1/recommendMessage?id=" + this.id + "&cur=" + cur + "&curUserId=" + userId;
 		HttpUtils.httpGet(url, new HttpUtils.CallBack() {
 
 			@Override

@@ -377,7 +377,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 
 	/** 获取热点搜索关键字 **/
 	private void httpKeywordList() {
-		String url = "http://api.example/v1.1/keywordList";
+		String url = "https://api.example/v1.1/keywordList";
 		HttpUtils.httpGet(url, new HttpUtils.CallBack() {
 
 			@Override
@@ -428,7 +428,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 		// fails.
 		UserKeeper.keepKeyWrod(SearchActivity.this, keyword);
 
-		String url = "http://api.example/v1.1/search";
+		String url = "https://api.example/v1.1/search";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("keyword", keyword));
 		params.add(new BasicNameValuePair("cur", cur + ""));

@@ -330,7 +330,7 @@ public class SendMessageActivity extends BasePhotoCropActivity implements
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				HttpUtils.httpPostFile("http://api.tripapp.example/v1.1/saveMessage",
+				HttpUtils.httpPostFile("https://api.tripapp.example/v1.1/saveMessage",
 						params, new HttpUtils.CallBack() {
 
 							@Override
@@ -379,7 +379,7 @@ public class SendMessageActivity extends BasePhotoCropActivity implements
 	}
 
 	private void httpMessageList() {
-		HttpUtils.httpGet("http://api.tripapp.example/v1.1/tagList",
+		HttpUtils.httpGet("https://api.tripapp.example/v1.1/tagList",
 				new HttpUtils.CallBack() {
 
 					@Override

@@ -301,7 +301,7 @@ public class SendMessageActivityBak extends BasePhotoCropActivity implements
 				}
 
 				HttpUtils.httpPostFile(
-						"http://app.example/v1.1/saveMessage", params,
+						"https://app.example/v1.1/saveMessage", params,
 						new HttpUtils.CallBack() {
 
 							@Override
@@ -351,7 +351,7 @@ public class SendMessageActivityBak extends BasePhotoCropActivity implements
 	List<Button> tags = new ArrayList<Button>();
 
 	private void httpMessageList() {
-		HttpUtils.httpGet("http://app.example/v1.1/tagList", new HttpUtils.CallBack() {
+		HttpUtils.httpGet("https://app.example/v1.1/tagList", new HttpUtils.CallBack() {
 
 			@Override
 			public void onStart() {

@@ -292,7 +292,7 @@ public class SendMessageBakActivity extends Activity implements OnClickListener,
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				HttpUtils.httpPostFile("http://app.example/v1.1/saveMessage",params, new CallBack() {
+				HttpUtils.httpPostFile("https://app.example/v1.1/saveMessage",params, new CallBack() {
 					@Override
 					public void onTimeOut() {
 						AppMsg.showMsg(SendMessageBakActivity.this, R.string.network_timeout);
@@ -331,7 +331,7 @@ public class SendMessageBakActivity extends Activity implements OnClickListener,
 	 * 获取标签列表
 	 */
 	private void httpMessageList() {
-		HttpUtils.httpGet("http://app.example/v1.1/tagList",new CallBack() {
+		HttpUtils.httpGet("https://app.example/v1.1/tagList",new CallBack() {
 			@Override
 			public void onTimeOut() {
 				AppMsg.showMsg(SendMessageBakActivity.this, R.string.network_timeout);

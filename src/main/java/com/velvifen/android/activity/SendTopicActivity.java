@@ -154,7 +154,7 @@ public class SendTopicActivity extends BasePhotoCropActivity implements View.OnC
                 e.printStackTrace();   
             }
 
-            HttpUtils.httpPostFile("http://api.example/v1.1/saveTopic", params, new HttpUtils.CallBack() {
+            HttpUtils.httpPostFile("https://api.example/v1.1/saveTopic", params, new HttpUtils.CallBack() {
 
                 @Override
                 public void onStart() {

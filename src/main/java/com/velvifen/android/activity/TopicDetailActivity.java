@@ -211,7 +211,7 @@ public class TopicDetailActivity extends Activity implements View.OnClickListene
 	private void httpMessageList(int topicId) {
 	    int userId = UserKeeper.getUserId(this);
 	    final int theme = UserKeeper.getTheme(this);
-        String url = "http://api.example/v1.1/commentList"+"?topicId="+topicId+"&curUserId="+userId+"&cur="+cur;
+        String url = "https://api.example/v1.1/commentList"+"?topicId="+topicId+"&curUserId="+userId+"&cur="+cur;
 		HttpUtils.httpGet(url, new HttpUtils.CallBack() {
 
             @Override
@@ -300,7 +300,7 @@ public class TopicDetailActivity extends Activity implements View.OnClickListene
         params.add(new BasicNameValuePair("userId", userId+""));
         params.add(new BasicNameValuePair("parentId", parentId+""));
         params.add(new BasicNameValuePair("type", type+""));
-        HttpUtils.httpPost("http://api.example/v1.1/saveComment", params, new HttpUtils.CallBack() {
+        HttpUtils.httpPost("https://api.example/v1.1/saveComment", params, new HttpUtils.CallBack() {
 
             @Override
             public void onStart() {

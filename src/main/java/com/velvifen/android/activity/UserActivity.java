@@ -286,7 +286,7 @@ public class UserActivity extends Activity implements View.OnClickListener,
 	private void httpMessageList() {
 		int userId = UserKeeper.getUserId(this);
 		final int tab = type, page = cur;
-		HttpUtils.httpGet("http://api.example/v1.1/userData" + "?userId=" + userId + "&type=" + type
+		HttpUtils.httpGet("https://api.example/v1.1/userData" + "?userId=" + userId + "&type=" + type
 				+ "&cur=" + cur, new HttpUtils.CallBack() {
 
 			@Override

@@ -189,7 +189,7 @@ public class AreaFragment extends Fragment implements View.OnClickListener,
 				}
 			});
 		} else {
-			HttpUtils.httpGet("http://api.example/v1.1/areaList?cur=" + cur,
+			HttpUtils.httpGet("https://api.example/v1.1/areaList?cur=" + cur,
 					new HttpUtils.CallBack() {
 
 						@Override

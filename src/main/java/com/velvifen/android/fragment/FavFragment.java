@@ -518,7 +518,7 @@ public class FavFragment extends Fragment implements View.OnClickListener,XListV
 
             // The tab and page asked for, so a reply that arrives after a tab switch is dropped.
             final int t=type,c=cur;
-            HttpUtils.httpGet("http://api.example/v1.1/favList?userId="+userId+"&type="+type+"&cur="+cur, new HttpUtils.CallBack() {
+            HttpUtils.httpGet("https://api.example/v1.1/favList?userId="+userId+"&type="+type+"&cur="+cur, new HttpUtils.CallBack() {
 
                 @Override
                 public void onTimeOut() {

@@ -376,7 +376,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 		} else {
 			// The list and page asked for, so a reply that arrives after a tab switch is dropped.
 			final int t = type, c = cur;
-			HttpUtils.httpGet("http://api.app.example/v1.1/recommendList?curUserId="
+			HttpUtils.httpGet("https://api.app.example/v1.1/recommendList?curUserId="
 					+ userId + "&cur=" + cur
 					+ "&type=" + type, new HttpUtils.CallBack() {
 				@Override

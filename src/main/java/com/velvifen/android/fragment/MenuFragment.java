@@ -210,7 +210,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener{
 				String v="";
 				DefaultHttpClient httpclient = new DefaultHttpClient();
 				try {
-					HttpGet request = new HttpGet("http://api.example/menu/visibility.txt");
+					HttpGet request = new HttpGet("https://api.example/menu/visibility.txt");
 					HttpResponse response = httpclient.execute(request);
 					if (response != null && response.getStatusLine().getStatusCode() == 200) {
 						String ret = EntityUtils.toString(response.getEntity());

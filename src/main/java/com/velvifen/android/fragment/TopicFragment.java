@@ -156,7 +156,7 @@ public class TopicFragment extends Fragment implements View.OnClickListener,XLis
 	private void httpMessageList(){
 		mListView.setVisibility(View.VISIBLE);
 		int userId = UserKeeper.getUserId(getActivity());
-		HttpUtils.httpGet("http://api.example/v1.1/topicList?curUserId="+userId+"&orderBy="+orderBy+"&cur="+cur, new HttpUtils.CallBack() {
+		HttpUtils.httpGet("https://api.example/v1.1/topicList?curUserId="+userId+"&orderBy="+orderBy+"&cur="+cur, new HttpUtils.CallBack() {
 			@Override
 			public void onTimeOut() {
 				AppMsg.showMsg(getActivity(), R.string.network_timeout);

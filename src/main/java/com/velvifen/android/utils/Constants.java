@@ -37,11 +37,11 @@ public class Constants {
 
 	/*------------------------URL接口----------------------------------*/
 
-    public static final String URL_HOST = "http://travel-api.example/v1.1";
-    public static final String URL_SORT = "http://travel-api.example/menu/sort.txt";
-    public static final String URL_VERSION = "http://travel-api.example/menu/version.txt";
-    public static final String URL_MENU = "http://travel-api.example/menu/visibility.txt";
-    public static final String URL_MI = "http://travel-api.example/menu/mi.txt";
+    public static final String URL_HOST = "https://travel-api.example/v1.1";
+    public static final String URL_SORT = "https://travel-api.example/menu/sort.txt";
+    public static final String URL_VERSION = "https://travel-api.example/menu/version.txt";
+    public static final String URL_MENU = "https://travel-api.example/menu/visibility.txt";
+    public static final String URL_MI = "https://travel-api.example/menu/mi.txt";
     // 目的地
     public static final String URL_AREA_LIST = URL_HOST + "/areaList";
     // 景点列表

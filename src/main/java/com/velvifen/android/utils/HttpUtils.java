@@ -23,6 +23,7 @@ import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.conn.scheme.PlainSocketFactory;
 import org.apache.http.conn.scheme.Scheme;
 import org.apache.http.conn.scheme.SchemeRegistry;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
@@ -86,9 +87,11 @@ public class HttpUtils {
 
 			SchemeRegistry schReg = new SchemeRegistry();
 
-			// Only plain http on port 80 is registered, so this client has no https scheme.
+			// Plain http on port 80 and https, with the platform's certificate and host checks, on 443.
 			schReg.register(new Scheme("http", PlainSocketFactory
 					.getSocketFactory(), 80));
+			schReg.register(new Scheme("https", SSLSocketFactory
+					.getSocketFactory(), 443));
 
 			// The manager must be thread-safe because background threads from several AsyncTasks
 			// share this one client.

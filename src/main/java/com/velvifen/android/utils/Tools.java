@@ -368,7 +368,7 @@ public class Tools {
 
     public static void httpLike(final Context context, final long messageId, final long  topicId, final long  commentId, final TextView tv) {
         int userId = UserKeeper.getUserId(context);
-        String url = "http://yy.tripapp.example/v1.1/addLike?";
+        String url = "https://yy.tripapp.example/v1.1/addLike?";
         if (messageId != 0) {
             url += "messageId=" + messageId;
         }
@@ -417,7 +417,7 @@ public class Tools {
 
     public static void httpUseful(final Context context, final long messageId, final int type, final TextView tv) {
         int userId = UserKeeper.getUserId(context);
-        String url = "http://yy.tripapp.example/v1.1/addUseful?";
+        String url = "https://yy.tripapp.example/v1.1/addUseful?";
         if (messageId != 0) {
             url += "messageId=" + messageId;
         }
@@ -472,7 +472,7 @@ public class Tools {
             AppMsg.showMsg(context, R.string.tip_not_login);
             return;
         }
-        String url = "http://yy.tripapp.example/v1.1/saveFav?userId=" + userId;
+        String url = "https://yy.tripapp.example/v1.1/saveFav?userId=" + userId;
         if (messageId != 0) {
             url += "&messageId=" + messageId;
         }
@@ -535,7 +535,7 @@ public class Tools {
             AppMsg.showMsg(context, R.string.tip_not_login);
             return;
         }
-        String url = "http://yy.tripapp.example/v1.1/saveFav?userId=" + userId;
+        String url = "https://yy.tripapp.example/v1.1/saveFav?userId=" + userId;
         if (messageId != 0) {
             url += "&messageId=" + messageId;
         }
@@ -600,7 +600,7 @@ public class Tools {
             AppMsg.showMsg(context, R.string.tip_not_login);
             return;
         }
-        String url = "http://yy.tripapp.example/v1.1/saveFav?userId=" + userId;
+        String url = "https://yy.tripapp.example/v1.1/saveFav?userId=" + userId;
         if (messageId != 0) {
             url += "&messageId=" + messageId;
         }
@@ -673,7 +673,7 @@ public class Tools {
             AppMsg.showMsg(context, R.string.tip_not_login);
             return;
         }
-        String url = "http://yy.tripapp.example/v1.1/saveFav?userId=" + userId;
+        String url = "https://yy.tripapp.example/v1.1/saveFav?userId=" + userId;
         if (messageId != 0) {
             url += "&messageId=" + messageId;
         }
@@ -693,7 +693,7 @@ public class Tools {
             AppMsg.showMsg(context, R.string.tip_not_login);
             return;
         }
-        String url = "http://yy.tripapp.example/v1.1/saveFav?userId=" + userId;
+        String url = "https://yy.tripapp.example/v1.1/saveFav?userId=" + userId;
         if (tagId != 0) {
             url += "&tagId=" + tagId;
         }
@@ -765,7 +765,7 @@ public class Tools {
         if (userId == 0) {
             return;
         }
-        String url = "http://yy.tripapp.example/v1.1/saveHistory?userId=" + userId;
+        String url = "https://yy.tripapp.example/v1.1/saveHistory?userId=" + userId;
         HttpUtils.httpGet(url, new HttpUtils.CallBack() {
             @Override
             public void onStart() {
@@ -892,7 +892,7 @@ public class Tools {
                 String ret = "";
                 try {
                     DefaultHttpClient httpclient = new DefaultHttpClient();
-                    HttpGet httpget = new HttpGet("http://yy.tripapp.example/menu/sort.txt");
+                    HttpGet httpget = new HttpGet("https://yy.tripapp.example/menu/sort.txt");
                     HttpResponse response = httpclient.execute(httpget);
                     if (response != null && response.getStatusLine().getStatusCode() == 200) {
                         String strResult = EntityUtils.toString(response.getEntity());

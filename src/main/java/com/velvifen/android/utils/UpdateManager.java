@@ -28,7 +28,7 @@ import java.io.InputStream;
  * 版本更新：服务器版本号大于本应用versionCode时提示更新，下载apk后打开安装
  */
 public class UpdateManager {
-	private static final String URL_APK = "http://travel-api.example/menu/velvifen.apk";
+	private static final String URL_APK = "https://travel-api.example/menu/velvifen.apk";
 	private Context mContext;
 	private ProgressBar mProgress;
 	private Dialog mDownloadDialog;

@@ -95,8 +95,8 @@ public class MainActivityTest extends AppTest {
     /** Signed in: name, picture, favourites and user centre; signed out again the prompt; the theme button reloads in the other theme. */
     @Test
     public void signedInMenuShowsUserAndThemeButtonReloadsInOtherTheme() {
-        UserKeeper.keepUser(context, 1, "旅行的猫", "http://api.example/img/user1.png");
-        UserKeeper.keepInfo(context, "{\"id\":1,\"name\":\"旅行的猫\",\"logo\":\"http://api.example/img/user1.png\"}");
+        UserKeeper.keepUser(context, 1, "旅行的猫", "https://api.example/img/user1.png");
+        UserKeeper.keepInfo(context, "{\"id\":1,\"name\":\"旅行的猫\",\"logo\":\"https://api.example/img/user1.png\"}");
         ActivityController<MainActivity> controller = startMain();
         MainActivity main = controller.get();
         TextView name = (TextView) main.findViewById(R.id.tv_user_name);

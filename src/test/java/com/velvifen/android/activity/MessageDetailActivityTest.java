@@ -96,7 +96,7 @@ public class MessageDetailActivityTest extends AppTest {
     /** A message the user starred, opened from its row: one tap sends delete=1 and shows the empty star; share hands on its area title, text and link. */
     @Test
     public void starredMessageFromRowUnstarsAndShares() throws Exception {
-        Map<?, ?> fav = new ObjectMapper().readValue(new URL("http://api.example/v1.1/favList?userId=1&type=0"), Map.class);
+        Map<?, ?> fav = new ObjectMapper().readValue(new URL("https://api.example/v1.1/favList?userId=1&type=0"), Map.class);
         @SuppressWarnings("unchecked")
         Map<String, Object> row = ((List<Map<String, Object>>) ((Map<?, ?>) fav.get("result")).get("messageList")).get(0);
         signIn(1, "旅行的猫");

@@ -171,7 +171,7 @@ public class IndexFragmentTest extends AppTest {
     }
 
     private static Map<String, Object> advert(int type, Object... keyValues) {
-        Map<String, Object> ad = new HashMap<>(Map.of("type", type, "name", "广告", "logo", "http://api.example/img/ad.png"));
+        Map<String, Object> ad = new HashMap<>(Map.of("type", type, "name", "广告", "logo", "https://api.example/img/ad.png"));
         for (int i = 0; i < keyValues.length; i += 2) ad.put((String) keyValues[i], keyValues[i + 1]);
         return ad;
     }
