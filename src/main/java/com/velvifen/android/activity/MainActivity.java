@@ -114,15 +114,15 @@ public class MainActivity extends SlidingFragmentActivity {
             }
         });
         sm.setTouchModeAbove(1);
-        // 0 is View.VISIBLE and 8 is View.GONE: the page's v_test_top view shows while the menu is
-        // open. Unlike onClose, this does not check the page view for null.
+        // The page's v_test_top view shows while the menu is open. Unlike onClose, this does not
+        // check the page view for null.
         sm.setOnOpenListener(new SlidingMenu.OnOpenListener() {
             @Override
             public void onOpen() {
                 View view = MainActivity.this.mContent.getView();
                 View v = view.findViewById(R.id.v_test_top);
                 if (v != null) {
-                    v.setVisibility(0);
+                    v.setVisibility(View.VISIBLE);
                 }
             }
         });
@@ -133,7 +133,7 @@ public class MainActivity extends SlidingFragmentActivity {
                 if (view != null) {
                     View v = view.findViewById(R.id.v_test_top);
                     if (v != null) {
-                        v.setVisibility(8);
+                        v.setVisibility(View.GONE);
                     }
                 }
             }
@@ -304,8 +304,7 @@ public class MainActivity extends SlidingFragmentActivity {
      * Cast holds because onCreate always sets mMenu to a MenuFragment.
      */
     public void showUserInfo(Map<String, Object> map, boolean save) {
-        MenuFragment mm = (MenuFragment) this.mMenu;
-        mm.showUserInfo(map, save);
+        ((MenuFragment) this.mMenu).showUserInfo(map, save);
     }
 
     @Override
@@ -348,21 +347,18 @@ public class MainActivity extends SlidingFragmentActivity {
      * is shown. If the JSON is blank or fails to parse, the menu is left as it was.
      */
     private void showUser() {
-        Map<String, Object> map;
         if (this.mMenu != null) {
             int userId = UserKeeper.getUserId(this);
             if (userId == 0) {
-                MenuFragment mm = (MenuFragment) this.mMenu;
-                mm.showUserInfo(null, false);
+                ((MenuFragment) this.mMenu).showUserInfo(null, false);
                 return;
             }
             String json = UserKeeper.getInfo(this);
             if (!StringUtils.isBlank(json)) {
                 try {
                     ObjectMapper mapper = new ObjectMapper();
-                    map = (Map) mapper.readValue(json, Map.class);
-                    MenuFragment mm2 = (MenuFragment) this.mMenu;
-                    mm2.showUserInfo(map, false);
+                    Map<String, Object> map = mapper.readValue(json, Map.class);
+                    ((MenuFragment) this.mMenu).showUserInfo(map, false);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -371,13 +367,13 @@ public class MainActivity extends SlidingFragmentActivity {
     }
 
     /**
-     * Restarts with the same intent. 65536 is Intent.FLAG_ACTIVITY_NO_ANIMATION, and the zero
-     * transitions around finish and startActivity make the theme switch look instant.
+     * Restarts with the same intent. The no-animation flag and the zero transitions around finish
+     * and startActivity make the theme switch look instant.
      */
     public void reload() {
         Intent intent = getIntent();
         overridePendingTransition(0, 0);
-        intent.addFlags(65536);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
         finish();
         overridePendingTransition(0, 0);
         startActivity(intent);
