@@ -34,8 +34,7 @@ public class FeedbackActivity extends Activity {
         super.onCreate(savedInstanceState);
         // The theme must be set before setContentView, or the layout is inflated with the default
         // theme.
-        int theme = UserKeeper.getTheme(this);
-        setTheme(theme);
+        setTheme(UserKeeper.getTheme(this));
         setContentView(R.layout.activity_feedback);
         this.dialog = Tools.createLoadingDialog(this);
         initView();
@@ -53,7 +52,7 @@ public class FeedbackActivity extends Activity {
         findViewById(R.id.btn_send).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View arg0) {
-                FeedbackActivity.this.httpMessageList();
+                FeedbackActivity.this.sendFeedback();
             }
         });
     }
@@ -61,7 +60,7 @@ public class FeedbackActivity extends Activity {
     /**
      * Sends the edit box text, URL-encoded, as the content query parameter of a GET request.
      */
-    private void httpMessageList() {
+    private void sendFeedback() {
         String url = "https://app-server.example/v1.1/saveFeedback?content=" + Uri.encode(this.mEditText.getText().toString());
         HttpUtils.httpGet(url, new HttpUtils.CallBack() {
             @Override
@@ -78,7 +77,6 @@ public class FeedbackActivity extends Activity {
             // which also shows nothing.
             @Override
             public void onFinish(Map<String, Object> map) {
-                String msg;
                 try {
                     if (map != null) {
                         String status = map.get("status").toString();
@@ -86,8 +84,7 @@ public class FeedbackActivity extends Activity {
                             AppMsg.showMsg(FeedbackActivity.this, R.string.tip_feedback_end);
                             FeedbackActivity.this.finish();
                         } else {
-                            msg = map.get("msg").toString();
-                            AppMsg.showMsg(FeedbackActivity.this, msg);
+                            AppMsg.showMsg(FeedbackActivity.this, map.get("msg").toString());
                         }
                     }
                 } catch (Exception e) {
