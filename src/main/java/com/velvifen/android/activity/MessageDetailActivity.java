@@ -36,7 +36,6 @@ import com.velvifen.android.utils.UserKeeper;
 import com.velvifen.android.view.LinearLineWrapLayout;
 import com.velvifen.android.view.XListView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -200,9 +199,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 		}
 		setContentView(R.layout.activity_message_detail);
 		Intent intent = getIntent();
-		Serializable serializable = intent.getSerializableExtra("map");
-
-		SerializableMap map = (SerializableMap) serializable;
+		SerializableMap map = (SerializableMap) intent.getSerializableExtra("map");
 		
 		face = Typeface.createFromAsset(getAssets(),"fonts/simyou.ttf");
 
@@ -226,8 +223,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 				}
 			}
 		} else {
-			int intExtra = getIntent().getIntExtra("id", 0);
-			messageId = intExtra;
+			messageId = getIntent().getIntExtra("id", 0);
 		}
 		mListView.startRefresh();
 		MobclickAgent.onEvent(this, "Y05");
@@ -371,13 +367,13 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 			Tools.displayImage(mLogo, 0, logo);
 			
 		}
-		String temp = content;
+		String html = content;
 		String url = Tools.getUrl(content);
 		if(!TextUtils.isEmpty(url)){
-			temp = content.replace(url, "<a href='" + url + "'>" + url + "</a>");
+			html = content.replace(url, "<a href='" + url + "'>" + url + "</a>");
 		}
 		
-		mContent.setText(Html.fromHtml(temp));
+		mContent.setText(Html.fromHtml(html));
 		mContent.setMovementMethod(LinkMovementMethod.getInstance());
 	}
 	
@@ -393,21 +389,21 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 		for (Map<String, Object> map : tags) {
 			String name  = (String) map.get("name");
 			 
-			 Button tv = new Button(this);
+			 Button tagButton = new Button(this);
 			 
-			 tv.setTag(map);
-			 tv.setText(name);
-			 tv.setTextSize(14);
-			 tv.setPadding(15, 15, 15, 15);
-			 tv.setBackgroundResource(R.drawable.btn_tag_txt);
-			 tv.setTextColor(select);
-			 tv.setTag(map);
-			 tv.setOnClickListener(tagClickListener);
-			 vTag1.addView(tv);
-			 TextView tvv = new TextView(this);
-			 tvv.setLayoutParams(p);
-			 tvv.setBackgroundColor(Color.WHITE);
-			 vTag1.addView(tvv);
+			 tagButton.setTag(map);
+			 tagButton.setText(name);
+			 tagButton.setTextSize(14);
+			 tagButton.setPadding(15, 15, 15, 15);
+			 tagButton.setBackgroundResource(R.drawable.btn_tag_txt);
+			 tagButton.setTextColor(select);
+			 tagButton.setTag(map);
+			 tagButton.setOnClickListener(tagClickListener);
+			 vTag1.addView(tagButton);
+			 TextView spacer = new TextView(this);
+			 spacer.setLayoutParams(p);
+			 spacer.setBackgroundColor(Color.WHITE);
+			 vTag1.addView(spacer);
 		}
 	}
 
@@ -427,15 +423,15 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 	@Override
 	public void onRefresh() {
 		cur = 1;
-		httpMessageList();
+		httpCommentList();
 	}
 
 	@Override
 	public void onLoadMore() {
-		httpMessageList();
+		httpCommentList();
 	}
 
-	private void httpMessageList() {
+	private void httpCommentList() {
 		int userId = UserKeeper.getUserId(this);
 		final int theme = UserKeeper.getTheme(this);
 		String url = "https://api.tips.example/v1.1/commentList?messageId=" + messageId + "&curUserId=" + userId + "&cur=" + cur;
@@ -578,7 +574,7 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 							parentId = 0;
 							type = 0;
 							cur = 1;
-							httpMessageList();
+							httpCommentList();
 						} else {
 							msg = map.get("msg").toString();
 						}
