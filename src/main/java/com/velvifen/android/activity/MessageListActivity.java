@@ -244,7 +244,7 @@ public class MessageListActivity extends Activity implements OnClickListener,
 		mListView.setRefreshTime(UserKeeper.getTimeTip(this, "3"));
 		network = (ImageView) findViewById(R.id.network);
 		imgArea = (ImageView) findViewById(R.id.img_area_bg);
-		vTop = (View) findViewById(R.id.v_top);
+		vTop = findViewById(R.id.v_top);
 		findViewById(R.id.btn_back).setOnClickListener(this);
 		btnBack = (ImageButton) findViewById(R.id.btn_back);
 		btnMore = (ImageButton) findViewById(R.id.btn_more);
@@ -298,9 +298,9 @@ public class MessageListActivity extends Activity implements OnClickListener,
 			long id) {
 		// The first two list rows are not messages, so position 2 maps to data index 0 and
 		// positions 0 and 1 are ignored.
-		int i = position - 2;
-		if (i >= 0) {
-			Map<String, Object> m = data.get(i);
+		int index = position - 2;
+		if (index >= 0) {
+			Map<String, Object> m = data.get(index);
 			if (m != null) {
 				// Every entry must carry an Integer isAdvert. For adverts, type picks the target:
 				// 0 opens an in-app page, 1 a view intent on the url, 2 and 3 another message
@@ -646,7 +646,7 @@ public class MessageListActivity extends Activity implements OnClickListener,
 						fav != 0 ? R.drawable.star7 : starIcon, 0, 0, 0);
 			}
 			// 收藏状态标记
-			btnFav.setTag(1511006706, fav == 0 ? null : "1");
+			btnFav.setTag(R.id.favTag, fav == 0 ? null : "1");
 			// The popup is a third of the screen wide, for example 360 on a 1080 px display.
 			mPopupWindowTop = new PopupWindow(v, (getWindowManager()
 					.getDefaultDisplay().getWidth() / 3),
@@ -700,8 +700,8 @@ public class MessageListActivity extends Activity implements OnClickListener,
 			// the screen height, for example 960 on a 1920 px display; later growth of the list
 			// does not resize it.
 			if (area.size() > 6) {
-				WindowManager mWindowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-				height = mWindowManager.getDefaultDisplay().getHeight() / 2;
+				WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+				height = windowManager.getDefaultDisplay().getHeight() / 2;
 			}
 			mPopupWindowArea = new PopupWindow(view,
 					LayoutParams.MATCH_PARENT, height);
@@ -839,10 +839,10 @@ public class MessageListActivity extends Activity implements OnClickListener,
 					}
 				}
 			});
-			ListView slistView = (ListView) view
+			ListView sonListView = (ListView) view
 					.findViewById(R.id.list_right);
-			slistView.setAdapter(sonAdapter);
-			slistView.setOnItemClickListener(new OnItemClickListener() {
+			sonListView.setAdapter(sonAdapter);
+			sonListView.setOnItemClickListener(new OnItemClickListener() {
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
@@ -882,16 +882,16 @@ public class MessageListActivity extends Activity implements OnClickListener,
 			Integer count = (Integer) map.get("count");
 			// Every sub-tag must have a non-null name.
 			tagLength += name.length();
-			Button tv = new Button(MessageListActivity.this);
-			tv.setLayoutParams(p1);
-			tv.setTag(map);
-			tv.setText(name + "(" + count + ")");
-			tv.setTextSize(14);
-			tv.setPadding(25, 10, 25, 10);
-			tv.setBackgroundResource(R.drawable.btn_tag_txt);
-			tv.setTextColor(select);
-			tv.setTag(map);
-			tv.setOnClickListener(new OnClickListener() {
+			Button chip = new Button(MessageListActivity.this);
+			chip.setLayoutParams(p1);
+			chip.setTag(map);
+			chip.setText(name + "(" + count + ")");
+			chip.setTextSize(14);
+			chip.setPadding(25, 10, 25, 10);
+			chip.setBackgroundResource(R.drawable.btn_tag_txt);
+			chip.setTextColor(select);
+			chip.setTag(map);
+			chip.setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
@@ -904,12 +904,12 @@ public class MessageListActivity extends Activity implements OnClickListener,
 					}
 				}
 			});
-			mHeader.addView(tv);
-			TextView tvv = new TextView(MessageListActivity.this);
-			tvv.setLayoutParams(p);
-			tvv.setBackgroundColor(Color.TRANSPARENT);
+			mHeader.addView(chip);
+			TextView spacer = new TextView(MessageListActivity.this);
+			spacer.setLayoutParams(p);
+			spacer.setBackgroundColor(Color.TRANSPARENT);
 			// A 15 px wide transparent view follows each chip as a spacer.
-			mHeader.addView(tvv);
+			mHeader.addView(spacer);
 		}
 	}
 }
