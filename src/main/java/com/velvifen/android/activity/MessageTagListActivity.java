@@ -76,8 +76,8 @@ public class MessageTagListActivity extends Activity implements View.OnClickList
 	SimpleAdapter areaAdapter;
 
 	@Override
-	public void onCreate(Bundle arg0) {
-		super.onCreate(arg0);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		// The theme id is kept so popups and arrows can pick their icon set later.
 		theme = UserKeeper.getTheme(this);
 		// The theme must be set before setContentView, or the layout inflates with the default
@@ -91,7 +91,7 @@ public class MessageTagListActivity extends Activity implements View.OnClickList
 		tagId = intent.getIntExtra("tagId", 0);
 
 		initView();
-		start();
+		startGps();
 
 		MobclickAgent.onEvent(this, "Y07");
 	}
@@ -167,15 +167,15 @@ public class MessageTagListActivity extends Activity implements View.OnClickList
 			}
 		});
 
-		// -2 is WRAP_CONTENT. With more than 6 areas the popup is capped at half the display
-		// height, e.g. 960 px on a 1920 px screen.
-		int h = -2;
+		// With more than 6 areas the popup is capped at half the display height, e.g. 960 px on a
+		// 1920 px screen.
+		int height = LayoutParams.WRAP_CONTENT;
 		if (area.size() > 6) {
-			WindowManager mWindowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
-			h = mWindowManager.getDefaultDisplay().getHeight() / 2;
+			WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+			height = windowManager.getDefaultDisplay().getHeight() / 2;
 		}
 
-		popupWindow = new PopupWindow(view, LayoutParams.MATCH_PARENT, h);
+		popupWindow = new PopupWindow(view, LayoutParams.MATCH_PARENT, height);
 
 		popupWindow.setTouchInterceptor(new View.OnTouchListener() {
 			@Override
@@ -546,7 +546,7 @@ public class MessageTagListActivity extends Activity implements View.OnClickList
 		}
 	}
 
-	private void start() {
+	private void startGps() {
 		if (mLocationManagerProxy == null) {
 			mLocationManagerProxy = LocationManagerProxy.getInstance(this);
 		}
@@ -609,7 +609,7 @@ public class MessageTagListActivity extends Activity implements View.OnClickList
 				btnFav.setCompoundDrawablesWithIntrinsicBounds(fav != 0 ? R.drawable.star7
 						: defaultIcon, 0, 0, 0);
 			}
-			btnFav.setTag(1511006706, fav == 0 ? null : "1");
+			btnFav.setTag(R.id.favTag, fav == 0 ? null : "1");
 
 			// Width is a third of the display and the offset is a sixteenth, e.g. 360 px wide at x
 			// 67 on a 1080 px screen.
