@@ -120,8 +120,7 @@ public class RecommendListActivity2 extends Activity implements View.OnClickList
 		// positions do nothing.
 		position = position - 2;
 		if (position >= 0) {
-			@SuppressWarnings("unchecked")
-			Map<String, Object> item = (Map<String, Object>) data.get(position);
+			Map<String, Object> item = data.get(position);
 			if (item != null) {
 				int id = (Integer) item.get("id");
 				Intent intent = new Intent(this, MessageDetailActivity.class);
