@@ -550,22 +550,22 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 	 * Animates the height of base between y1 and y2 and swaps the arrow icon when the animation
 	 * ends.
 	 */
-	public void animateExpanding(final LinearLayout view, final ImageButton v, int y1, int y2) {
+	public void animateExpanding(final LinearLayout view, final ImageButton arrow, int y1, int y2) {
 		boolean expand = false;
 		int widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 		int heightSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
 		view.measure(widthSpec, heightSpec);
 
-		ValueAnimator mAnimator = null;
+		ValueAnimator animator = null;
 		Object obj = view.getTag();
 		// The direction comes from the tag as it is now. The tag only changes when the animation
 		// ends, so a second tap during the animation sees the old state.
 		if (obj == null) {
 			expand = true;
 		}
-		mAnimator = createHeightAnimator(view, y1, y2);
+		animator = createHeightAnimator(view, y1, y2);
 		final boolean expand2 = expand;
-		mAnimator.addListener(new Animator.AnimatorListener() {
+		animator.addListener(new Animator.AnimatorListener() {
 
 			@Override
 			public void onAnimationStart(Animator arg0) {
@@ -584,16 +584,16 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 				if (expand2) {
 					view.setTag(0);
 					if(theme==R.style.AppTheme_Light){
-						v.setImageResource(R.drawable.up_1);
+						arrow.setImageResource(R.drawable.up_1);
 					}else{
-						v.setImageResource(R.drawable.up_2);
+						arrow.setImageResource(R.drawable.up_2);
 					}
 					
 				} else {
 					if(theme==R.style.AppTheme_Light){
-						v.setImageResource(R.drawable.down_1);
+						arrow.setImageResource(R.drawable.down_1);
 					}else{
-						v.setImageResource(R.drawable.down_2);
+						arrow.setImageResource(R.drawable.down_2);
 					}
 					view.setTag(null);
 				}
@@ -604,7 +604,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 
 			}
 		});
-		mAnimator.start();
+		animator.start();
 	}
 
 	/**
