@@ -171,21 +171,21 @@ public class SendMessageActivity extends BasePhotoCropActivity implements
 		mPopupMenu = new FullScreenPopupMenu(this,
 				new AdapterView.OnItemClickListener() {
 					@Override
-					public void onItemClick(AdapterView<?> arg0, View arg1,
-							int arg2, long arg3) {
-						if (arg2 == 0) {
+					public void onItemClick(AdapterView<?> parent, View view,
+							int position, long id) {
+						if (position == 0) {
 							imagePath = Tools.getImagePath(SendMessageActivity.this);
 							Intent i = new Intent(
 									MediaStore.ACTION_IMAGE_CAPTURE);
 							i.putExtra(MediaStore.EXTRA_OUTPUT,
 									Uri.fromFile(new File(imagePath)));
 							startActivityForResult(i, 6);
-						} else if (arg2 == 1) {
+						} else if (position == 1) {
 							// 从图库中选择图片
 							startActivityForResult(
 									CropHelper
 											.buildCropFromGalleryIntent(mCropParams),
-									127);
+									CropHelper.REQUEST_CROP);
 						}
 					}
 				}, menuAdapter, imageView);
@@ -202,17 +202,17 @@ public class SendMessageActivity extends BasePhotoCropActivity implements
 		int dp_9 = cn.sharesdk.framework.utils.R.dipToPx(this, 9);
 		lpItem.setMargins(0, 0, dp_9, 0);
 
-		int dp_10 = cn.sharesdk.framework.utils.R.dipToPx(this, 20);
+		int dp_20 = cn.sharesdk.framework.utils.R.dipToPx(this, 20);
 		FrameLayout.LayoutParams ff = new FrameLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		ff.gravity = Gravity.TOP | Gravity.RIGHT;
-		ff.setMargins(dp_10, 0, 0, 0);
+		ff.setMargins(dp_20, 0, 0, 0);
 
 		for (Object[] obj : list) {
 			String n = (String) obj[0];
 			if (TextUtils.isEmpty(n))
 				continue;
-			areaIds += (Integer) obj[1] + "_" + (Integer) obj[2] + ",";
+			areaIds += obj[1] + "_" + obj[2] + ",";
 			FrameLayout fl = new FrameLayout(this);
 			fl.setLayoutParams(lpItem);
 			fl.setTag(obj);
@@ -240,15 +240,15 @@ public class SendMessageActivity extends BasePhotoCropActivity implements
 		int dp_9 = cn.sharesdk.framework.utils.R.dipToPx(this, 9);
 		lpItem.setMargins(0, 0, dp_9, 0);
 
-		int dp_10 = cn.sharesdk.framework.utils.R.dipToPx(this, 20);
+		int dp_20 = cn.sharesdk.framework.utils.R.dipToPx(this, 20);
 		FrameLayout.LayoutParams ff = new FrameLayout.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		ff.gravity = Gravity.TOP | Gravity.RIGHT;
-		ff.setMargins(dp_10, 0, 0, 0);
+		ff.setMargins(dp_20, 0, 0, 0);
 
 		String n = (String) obj[0];
 		if (!TextUtils.isEmpty(n)) {
-			areaIds += (Integer) obj[1] + "_" + (Integer) obj[2] + ",";
+			areaIds += obj[1] + "_" + obj[2] + ",";
 			FrameLayout fl = new FrameLayout(this);
 			fl.setLayoutParams(lpItem);
 			fl.setTag(obj);
@@ -284,7 +284,7 @@ public class SendMessageActivity extends BasePhotoCropActivity implements
 			String name = (String) obj[0];
 			if (segmentation != null)
 				segmentation.remove(name);
-			String temp = (Integer) obj[1] + "_" + (Integer) obj[2];
+			String temp = obj[1] + "_" + obj[2];
 			areaIds = ("," + areaIds).replace("," + temp + ",", ",").substring(1);
 			type = 0;
 		}
@@ -457,16 +457,16 @@ public class SendMessageActivity extends BasePhotoCropActivity implements
 			line.setLayoutParams(p1);
 			List<Map<String, Object>> sonList = (List<Map<String, Object>>) obj;
 			for (Map<String, Object> map : sonList) {
-				Button tv = new Button(this);
-				tv.setTag(map);
-				tv.setText((String) map.get("name"));
-				tv.setLayoutParams(p);
-				tv.setTextSize(14);
-				tv.setPadding(0, 15, 0, 15);
-				tv.setBackgroundColor(backgroundColor);
-				tv.setTextColor(textColor);
-				tv.setOnClickListener(tagClickListener);
-				line.addView(tv);
+				Button btn = new Button(this);
+				btn.setTag(map);
+				btn.setText((String) map.get("name"));
+				btn.setLayoutParams(p);
+				btn.setTextSize(14);
+				btn.setPadding(0, 15, 0, 15);
+				btn.setBackgroundColor(backgroundColor);
+				btn.setTextColor(textColor);
+				btn.setOnClickListener(tagClickListener);
+				line.addView(btn);
 			}
 			tagContainer.addView(line);
 		}
