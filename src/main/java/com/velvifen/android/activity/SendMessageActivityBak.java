@@ -133,9 +133,9 @@ public class SendMessageActivityBak extends BasePhotoCropActivity implements
 			}
 
 			@Override
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 				// the segmenter is only ready once the tag list has loaded
-				if (!TextUtils.isEmpty(arg0) && segmentation != null) {
+				if (!TextUtils.isEmpty(s) && segmentation != null) {
 					List<Object[]> list = segmentation.seg(editContent.getText()
 							.toString());
 					if (list != null && list.size() > 0) {
@@ -157,12 +157,12 @@ public class SendMessageActivityBak extends BasePhotoCropActivity implements
 						if (position == 0) {// 拍照
 							Intent intent = CropHelper
 									.buildCaptureIntent(mCropParams.uri);
-							startActivityForResult(intent, 128);
+							startActivityForResult(intent, CropHelper.REQUEST_CAMERA);
 						} else if (position == 1) {// 从相册选择
 							startActivityForResult(
 									CropHelper
 											.buildCropFromGalleryIntent(mCropParams),
-									127);
+									CropHelper.REQUEST_CROP);
 						}
 					}
 				}, menuAdapter, imageView);
@@ -183,16 +183,16 @@ public class SendMessageActivityBak extends BasePhotoCropActivity implements
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		int dp_9 = cn.sharesdk.framework.utils.R.dipToPx(this, 9);
 		lpItem.setMargins(0, 0, dp_9, 0);
-		int dp_10 = cn.sharesdk.framework.utils.R.dipToPx(this, 20);
+		int dp_20 = cn.sharesdk.framework.utils.R.dipToPx(this, 20);
 		FrameLayout.LayoutParams ff = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		ff.gravity = Gravity.TOP | Gravity.RIGHT;
-		ff.setMargins(dp_10, 0, 0, 0);
+		ff.setMargins(dp_20, 0, 0, 0);
 		for (Object[] obj : list) {
 			String name = (String) obj[0];
 			if (!TextUtils.isEmpty(name)) {
-				this.areaIds = this.areaIds + (Integer) obj[1] + "_"
-						+ (Integer) obj[2] + ",";
+				this.areaIds = this.areaIds + obj[1] + "_"
+						+ obj[2] + ",";
 				FrameLayout fl = new FrameLayout(this);
 				fl.setLayoutParams(lpItem);
 				fl.setTag(obj);
@@ -218,15 +218,15 @@ public class SendMessageActivityBak extends BasePhotoCropActivity implements
 				LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		int dp_9 = cn.sharesdk.framework.utils.R.dipToPx(this, 9);
 		lpItem.setMargins(0, 0, dp_9, 0);
-		int dp_10 = cn.sharesdk.framework.utils.R.dipToPx(this, 20);
+		int dp_20 = cn.sharesdk.framework.utils.R.dipToPx(this, 20);
 		FrameLayout.LayoutParams ff = new FrameLayout.LayoutParams(
 				FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
 		ff.gravity = Gravity.TOP | Gravity.RIGHT;
-		ff.setMargins(dp_10, 0, 0, 0);
+		ff.setMargins(dp_20, 0, 0, 0);
 		String name = (String) obj[0];
 		if (!TextUtils.isEmpty(name)) {
-			this.areaIds = this.areaIds + (Integer) obj[1] + "_"
-					+ (Integer) obj[2] + ",";
+			this.areaIds = this.areaIds + obj[1] + "_"
+					+ obj[2] + ",";
 			FrameLayout fl = new FrameLayout(this);
 			fl.setLayoutParams(lpItem);
 			fl.setTag(obj);
