@@ -67,15 +67,15 @@ public class SendMessageBakActivity extends Activity implements OnClickListener,
 	LinearLayout tagParent;
 	boolean hasNetWork;
 	String areaIds = "";
-	Map<Integer,Integer> k = new HashMap<Integer, Integer>();
+	Map<Integer,Integer> selectedTags = new HashMap<Integer, Integer>();
 	LinearLayout tView;
-	Segmentation s;
+	Segmentation segmentation;
 	String imagePath;
 	InputMethodManager imm;
 	int type;
 	private ImageView network;
 	double lng,lat;
-	int color,bgcolor,select;
+	int color,bgcolor,selectColor;
 	int theme;
 	int heightDiff;
 	ArrayList<String> array = new ArrayList<String>();
@@ -86,7 +86,7 @@ public class SendMessageBakActivity extends Activity implements OnClickListener,
 		super.onCreate(savedInstanceState);
 		theme = UserKeeper.getTheme(this);
 		setTheme(theme);
-		select = getResources().getColor(R.color.y_1);
+		selectColor = getResources().getColor(R.color.y_1);
 		if (theme == R.style.AppTheme_Light) {
 			color = getResources().getColor(R.color.font_tag_1);
 			bgcolor = getResources().getColor(R.color.tag_item_1);
@@ -139,8 +139,8 @@ public class SendMessageBakActivity extends Activity implements OnClickListener,
 			@Override
 			public void afterTextChanged(Editable s) {
 				// 分词器在标签列表加载后才创建
-				if (!TextUtils.isEmpty(s) && SendMessageBakActivity.this.s != null) {
-					List<Object[]> list = SendMessageBakActivity.this.s.seg(editContent.getText().toString());
+				if (!TextUtils.isEmpty(s) && segmentation != null) {
+					List<Object[]> list = segmentation.seg(editContent.getText().toString());
 					if (list != null && list.size()>0) {
 						queryTag(list);
 					}
@@ -181,10 +181,10 @@ public class SendMessageBakActivity extends Activity implements OnClickListener,
 		LayoutParams lpItem = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		lpItem.setMargins(0, 0, cn.sharesdk.framework.utils.R.dipToPx(this, 9), 0);
 		FrameLayout.LayoutParams lp;
-		int dp_10 = cn.sharesdk.framework.utils.R.dipToPx(this, 20);
+		int dp_20 = cn.sharesdk.framework.utils.R.dipToPx(this, 20);
 		FrameLayout.LayoutParams ff = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
 		ff.gravity = Gravity.RIGHT | Gravity.TOP;
-		ff.setMargins(dp_10,0, 0, 0);
+		ff.setMargins(dp_20,0, 0, 0);
 		for (Object[] obj : list) {
 			String n = (String) obj[0];
 			if (!TextUtils.isEmpty(n)) {
@@ -213,10 +213,10 @@ public class SendMessageBakActivity extends Activity implements OnClickListener,
 		LayoutParams lpItem = new LayoutParams(LayoutParams.WRAP_CONTENT,LayoutParams.WRAP_CONTENT);
 		lpItem.setMargins(0, 0, cn.sharesdk.framework.utils.R.dipToPx(this, 9), 0);
 		FrameLayout.LayoutParams lp;
-		int dp_10 = cn.sharesdk.framework.utils.R.dipToPx(this, 20);
+		int dp_20 = cn.sharesdk.framework.utils.R.dipToPx(this, 20);
 		FrameLayout.LayoutParams ff = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT,FrameLayout.LayoutParams.WRAP_CONTENT);
 		ff.gravity = Gravity.RIGHT | Gravity.TOP;
-		ff.setMargins(dp_10,0, 0, 0);
+		ff.setMargins(dp_20,0, 0, 0);
 		String n = (String) obj[0];
 		if (!TextUtils.isEmpty(n)) {
 			areaIds += obj[1] + "_" + obj[2] + ",";
@@ -271,7 +271,7 @@ public class SendMessageBakActivity extends Activity implements OnClickListener,
 			if (!TextUtils.isEmpty(content)) {
 				String tag = editTag.getText().toString();
 				String tagIds = "";
-				Iterator<Integer> iter = k.keySet().iterator();
+				Iterator<Integer> iter = selectedTags.keySet().iterator();
 				while (iter.hasNext()) {
 					Object key = iter.next();
 					tagIds += key + ",";
@@ -346,8 +346,8 @@ public class SendMessageBakActivity extends Activity implements OnClickListener,
 			@Override
 			public void onFinish(Map<String, Object> map) {
 				try {
-					if (s == null) {
-						s = new Segmentation(DBUtils.init());
+					if (segmentation == null) {
+						segmentation = new Segmentation(DBUtils.init());
 					}
 					if (map != null) {
 						String ret = map.get("status").toString();
@@ -404,17 +404,17 @@ public class SendMessageBakActivity extends Activity implements OnClickListener,
         	line.setLayoutParams(p1);
         	List<Map<String,Object>> sonList = (List<Map<String, Object>>) obj;
         	for(Map<String,Object> map:sonList){
-        		Button tv = new Button(this);
-        		tv.setTag(map);
-        		tv.setText((String) map.get("name"));
-        		tv.setLayoutParams(p);
-        		tv.setTextSize(14);
-        		tv.setPadding(0, 15, 0, 15);
-        		tv.setBackgroundColor(bgcolor);
-        		tv.setTextColor(color);
-        		tags.add(tv);
-        		tv.setOnClickListener(tagClickListener);
-        		line.addView(tv);
+        		Button btn = new Button(this);
+        		btn.setTag(map);
+        		btn.setText((String) map.get("name"));
+        		btn.setLayoutParams(p);
+        		btn.setTextSize(14);
+        		btn.setPadding(0, 15, 0, 15);
+        		btn.setBackgroundColor(bgcolor);
+        		btn.setTextColor(color);
+        		tags.add(btn);
+        		btn.setOnClickListener(tagClickListener);
+        		line.addView(btn);
         	}
         	tView.addView(line);
         }
@@ -514,16 +514,16 @@ public class SendMessageBakActivity extends Activity implements OnClickListener,
 			Map<String,Object> m = (Map<String, Object>) v.getTag();
 			if (m != null) {
 				int tagId = (Integer) m.get("id");
-				if (k.containsKey(tagId)) {
-					k.remove(tagId);
+				if (selectedTags.containsKey(tagId)) {
+					selectedTags.remove(tagId);
 					m.put("select", 0);
 				} else {
-					k.put(tagId, 0);
+					selectedTags.put(tagId, 0);
 					m.put("select", 1);
 				}
 				for(Button b:tags){
-					if(k.containsKey(((Map<String,Object>) b.getTag()).get("id"))){
-						b.setTextColor(select);
+					if(selectedTags.containsKey(((Map<String,Object>) b.getTag()).get("id"))){
+						b.setTextColor(selectColor);
 					}else{
 						b.setTextColor(color);
 					}
