@@ -96,7 +96,7 @@ public class SendTopicActivity extends BasePhotoCropActivity implements View.OnC
         mPopupMenu = new FullScreenPopupMenu(this, new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> paret, View view, int position, long id) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if(position==0){
                     imagePath = Tools.getImagePath(SendTopicActivity.this);
                     
@@ -105,7 +105,7 @@ public class SendTopicActivity extends BasePhotoCropActivity implements View.OnC
                     startActivityForResult(i, 6); 
                 }else if(position==1){
                     startActivityForResult(CropHelper.buildCropFromGalleryIntent(mCropParams),
-                            127);
+                            CropHelper.REQUEST_CROP);
                 }
             }
         }, menuAdapter, imageView);
