@@ -28,7 +28,6 @@ import com.velvifen.android.utils.TimeUtils;
 import com.velvifen.android.utils.Tools;
 import com.velvifen.android.utils.UserKeeper;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -68,7 +67,7 @@ public class TopicDetailActivity extends Activity implements View.OnClickListene
     String userName;
     String title;
     String url;
-    boolean flag;
+    boolean sending;
     
     View notFind;
     View notLogin;
@@ -82,8 +81,7 @@ public class TopicDetailActivity extends Activity implements View.OnClickListene
         setTheme(theme);
         setContentView(R.layout.activity_topic);
         
-        Serializable s = getIntent().getSerializableExtra("map");
-        SerializableMap map = (SerializableMap)s; 
+        SerializableMap map = (SerializableMap) getIntent().getSerializableExtra("map");
         
         initView();
         if(map != null) {
@@ -282,7 +280,7 @@ public class TopicDetailActivity extends Activity implements View.OnClickListene
 	}
 	
 	private void sendMessage() {
-	    if(flag)
+	    if(sending)
 	        return;
 	    String content = mEdit.getText().toString();
 	    if(TextUtils.isEmpty(content)) {
@@ -304,23 +302,23 @@ public class TopicDetailActivity extends Activity implements View.OnClickListene
 
             @Override
             public void onStart() {
-                flag = true;
+                sending = true;
             }
 
             @Override
             public void onTimeOut() {
-                flag = false;
+                sending = false;
                 AppMsg.showMsg(TopicDetailActivity.this, R.string.network_timeout);
             }
 
             @Override
             public void onNetError() {
-                flag = false;
+                sending = false;
             }
 
             @Override
             public void onFinish(Map<String, Object> map) {
-                flag = false;
+                sending = false;
                 try {
                     if(map != null) {
                         String ret = map.get("status").toString();
