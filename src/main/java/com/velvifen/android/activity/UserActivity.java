@@ -47,7 +47,7 @@ public class UserActivity extends Activity implements View.OnClickListener,
 
 	private int type = 0;// 0、公告 1、推送消息
 
-	private View vm, vp;
+	private View tabMessage, tabPush;
 
 	ImageView mLogo;
 	TextView mName;
@@ -86,11 +86,11 @@ public class UserActivity extends Activity implements View.OnClickListener,
 		network = (ImageView) findViewById(R.id.network);
 		findViewById(R.id.btn_back).setOnClickListener(this);
 		findViewById(R.id.btn_user_fav).setOnClickListener(this);
-		vm = findViewById(R.id.btn_user_message);
-		vm.setOnClickListener(this);
-		vp = findViewById(R.id.btn_user_push);
-		vp.setOnClickListener(this);
-		vm.setBackgroundResource(R.color.user_channel_select);
+		tabMessage = findViewById(R.id.btn_user_message);
+		tabMessage.setOnClickListener(this);
+		tabPush = findViewById(R.id.btn_user_push);
+		tabPush.setOnClickListener(this);
+		tabMessage.setBackgroundResource(R.color.user_channel_select);
 		findViewById(R.id.btn_user_exit).setOnClickListener(this);
 
 		hasNetWork = Tools.checkNetWork(this);
@@ -184,13 +184,13 @@ public class UserActivity extends Activity implements View.OnClickListener,
 	 * 跳消息详情
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The first row of the list is not a data entry, so the click position is shifted down by
 		// one. A click on that row gives -1 and is ignored. Only mListView has this listener, so
 		// the position indexes data.
-		int position = arg2 - 1;
-		if (position >= 0) {
-			Map<String, Object> map = data.get(position);
+		int index = position - 1;
+		if (index >= 0) {
+			Map<String, Object> map = data.get(index);
 			// Rows whose isAdvert is 1 open no detail screen. isAdvert must be present as an
 			// Integer for this cast and unboxing.
 			if (map != null
@@ -250,8 +250,8 @@ public class UserActivity extends Activity implements View.OnClickListener,
 			setResult(7);
 			finish();
 		} else if (v.getId() == R.id.btn_user_message) {// 消息
-			vm.setBackgroundResource(R.color.user_channel_select);
-			vp.setBackgroundResource(R.color.user_channel_default);
+			tabMessage.setBackgroundResource(R.color.user_channel_select);
+			tabPush.setBackgroundResource(R.color.user_channel_default);
 			// The page resets so the refresh started below begins again at page 1 for this tab.
 			type = 0;
 			cur = 1;
@@ -259,8 +259,8 @@ public class UserActivity extends Activity implements View.OnClickListener,
 			mListView.setVisibility(View.VISIBLE);
 			mListView.startRefresh();
 		} else if (v.getId() == R.id.btn_user_push) {// 推送
-			vp.setBackgroundResource(R.color.user_channel_select);
-			vm.setBackgroundResource(R.color.user_channel_default);
+			tabPush.setBackgroundResource(R.color.user_channel_select);
+			tabMessage.setBackgroundResource(R.color.user_channel_default);
 			// The page resets so the push tab also starts at page 1.
 			type = 1;
 			cur = 1;
