@@ -58,12 +58,12 @@ public class WelcomeActivity extends Activity {
 					}
 				} else if (!TextUtils.isEmpty(areaId)) {
 					try {
-						int id2 = Integer.valueOf(areaId);
+						int areaIdValue = Integer.valueOf(areaId);
 						int tagId = 0;
 						String name = "";
 						Intent listIntent = new Intent(this,MessageListActivity.class);
 						listIntent.putExtra("areaName", name);
-						listIntent.putExtra("areaId", id2);
+						listIntent.putExtra("areaId", areaIdValue);
 						listIntent.putExtra("tagId", tagId);
 						startActivity(listIntent);
 						finish();
@@ -74,8 +74,7 @@ public class WelcomeActivity extends Activity {
 			}
 		}
 
-		int has = UserKeeper.hasDB(this);
-		if (has == 0) {
+		if (UserKeeper.hasDB(this) == 0) {
 			// On first run the database merge runs off the main thread. The flag and table setup
 			// follow on the main thread.
 			new AsyncTask<Void, Void, Void>() {
