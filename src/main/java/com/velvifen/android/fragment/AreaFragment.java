@@ -131,7 +131,7 @@ public class AreaFragment extends Fragment implements View.OnClickListener,
 			long id) {
 		// position indexes hot directly because the grid has its own adapter; each entry needs an
 		// Integer "id" or unboxing throws.
-		Map<String, Object> map = (Map<String, Object>) hot.get(position);
+		Map<String, Object> map = hot.get(position);
 		int areaId = (Integer) map.get("id");
 		String areaName = (String) map.get("name");
 		Intent i = new Intent(getActivity(), MessageListActivity.class);
@@ -169,10 +169,9 @@ public class AreaFragment extends Fragment implements View.OnClickListener,
 		mListView.setVisibility(View.VISIBLE);
 
 		if (!Tools.checkNetWork(getActivity())) {
-			int v = 3;
 			// Offline read uses the same key as the insert below (0, 0, 0, 3, cur), so a page
 			// cached while online is returned here.
-			String dbdata = DBUtils.listMessage(0, 0, 0, v, cur);
+			String dbdata = DBUtils.listMessage(0, 0, 0, 3, cur);
 			if (!TextUtils.isEmpty(dbdata))
 				try {
 					readerData(new ObjectMapper().readValue(dbdata, Map.class));
