@@ -109,9 +109,9 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 		mListView = (XListView) getView().findViewById(R.id.list_index);
 		mHeader = getActivity().getLayoutInflater().inflate(
 				R.layout.viewpager, null);
-		View v = getActivity().getLayoutInflater().inflate(
+		View tagHeader = getActivity().getLayoutInflater().inflate(
 				R.layout.fragment_index_header, null);
-		tView = (LinearLayout) v.findViewById(R.id.layout_tag);
+		tView = (LinearLayout) tagHeader.findViewById(R.id.layout_tag);
 		// slidingmenu
 		((MainActivity) getActivity()).getSlidingMenu().addIgnoredView(mHeader);
 		tagImage = (ImageView) mHeader.findViewById(R.id.img_tag_logo);
@@ -141,7 +141,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 		tagImage.setOnClickListener(this);
 
 		mTopicListView = (XListView) getView().findViewById(R.id.list_topic);
-		mTopicListView.addHeaderView(v);
+		mTopicListView.addHeaderView(tagHeader);
 		recommendAdapter = new RecommendAdapter(getActivity(), recommendData);
 		mTopicListView.setAdapter(recommendAdapter);
 		mTopicListView.setXListViewListener(this);
@@ -150,21 +150,21 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 			@Override
 			public void onItemClick(AdapterView<?> arg0, View arg1,
 					int position, long arg3) {
-				int i = position - mTopicListView.getHeaderViewsCount();
-				if (i >= 0) {
-					Map<String, Object> m = recommendData.get(i);
+				int index = position - mTopicListView.getHeaderViewsCount();
+				if (index >= 0) {
+					Map<String, Object> m = recommendData.get(index);
 					if (m != null) {
 						// style 0 opens RecommendListActivity1 and any other value opens
 						// RecommendListActivity2. A missing style or id fails on unboxing.
 						int style = (Integer) m.get("style");
 						int id = (Integer) m.get("id");
 
-						Intent i2 = new Intent(
+						Intent intent = new Intent(
 								getActivity(),
 								style == 0 ? RecommendListActivity1.class
 										: RecommendListActivity2.class);
-						i2.putExtra("id", id);
-						startActivity(i2);
+						intent.putExtra("id", id);
+						startActivity(intent);
 					}
 				}
 			}
@@ -244,7 +244,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		// Positions count the header rows, so a negative index is the pager header and is ignored.
-		int index = (int) (position - mListView.getHeaderViewsCount());
+		int index = position - mListView.getHeaderViewsCount();
 		if (index >= 0) {
 			Map<String, Object> m = data.get(index);
 			if (m != null) {
@@ -403,21 +403,21 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 						if (map != null && t == type && c == cur) {
 							String ret = map.get("status").toString();
 							if ("200".equals(ret)) {
-								Map<String, Object> map1 = (Map<String, Object>) map
+								Map<String, Object> result = (Map<String, Object>) map
 										.get("result");
 								// The cache is written under the current cur before readerData
 								// advances it. Swapping the two steps would store page n under n +
 								// 1.
 								if (type == 0) {
-									String content = new ObjectMapper().writeValueAsString(map1);
+									String content = new ObjectMapper().writeValueAsString(result);
 									DBUtils.insertMessageList(0, 0, 0, 1,
 											cur, content);
 								} else {
-									String content = new ObjectMapper().writeValueAsString(map1);
+									String content = new ObjectMapper().writeValueAsString(result);
 									DBUtils.insertMessageList(0, 0, 0, 2,
 											cur, content);
 								}
-								readerData(map1);
+								readerData(result);
 							} else {
 								String msg = map.get("msg").toString();
 								AppMsg.showMsg(getActivity(), msg);
@@ -607,23 +607,23 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 
 	private void initTag(List<Object> tagList) {
 		tView.removeAllViews();
-		LinearLayout.LayoutParams p1 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		p1.leftMargin = 15;
-		p1.rightMargin = 15;
-		LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(
+		lineParams.leftMargin = 15;
+		lineParams.rightMargin = 15;
+		LinearLayout.LayoutParams tagParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		p.leftMargin = 10;
-		p.topMargin = 10;
-		p.bottomMargin = 10;
-		p.rightMargin = 10;
+		tagParams.leftMargin = 10;
+		tagParams.topMargin = 10;
+		tagParams.bottomMargin = 10;
+		tagParams.rightMargin = 10;
 		// Weight 1 on every button splits each row's width equally between its buttons.
-		p.weight = 1;
+		tagParams.weight = 1;
 
 		// Each element of tagList is itself a list of tag maps and becomes one row.
 		for (Object obj : tagList) {
 			LinearLayout line = new LinearLayout(getActivity());
-			line.setLayoutParams(p1);
+			line.setLayoutParams(lineParams);
 
 			@SuppressWarnings("unchecked")
 			List<Map<String, Object>> sonList = (List<Map<String, Object>>) obj;
@@ -631,7 +631,7 @@ public class IndexFragment extends Fragment implements View.OnClickListener,
 				Button tv = new Button(getActivity());
 				tv.setTag(map);
 				tv.setText((String) map.get("name"));
-				tv.setLayoutParams(p);
+				tv.setLayoutParams(tagParams);
 				tv.setTextSize(14);
 				tv.setPadding(25, 10, 25, 10);
 				tv.setBackgroundResource(theme == 0 ? R.drawable.edittext_tagbg1
