@@ -137,10 +137,10 @@ public class FavFragment extends Fragment implements View.OnClickListener,XListV
 
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1,
-                                    int positon, long arg3) {
+                                    int position, long arg3) {
                 // Outside edit mode a tap opens the area's messages. In edit mode the tap sends a
                 // request whose last argument is 1, the value used on every removal path here.
-                final Map<String, Object> m=favArea.get(positon);
+                final Map<String, Object> m=favArea.get(position);
                 if(m!=null){
                     final int id=(Integer)m.get("id");
                     final String name=(String)m.get("name");
@@ -196,8 +196,8 @@ public class FavFragment extends Fragment implements View.OnClickListener,XListV
         hotGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> arg0, View arg1,
-                                    int positon, long arg3) {
-                final Map<String, Object> m=hotArea.get(positon);
+                                    int position, long arg3) {
+                final Map<String, Object> m=hotArea.get(position);
                 if(m!=null){
                     final  int id=(Integer)m.get("id");
                         cur = 1;
@@ -245,11 +245,11 @@ public class FavFragment extends Fragment implements View.OnClickListener,XListV
         btnTip.setSelected(true);
 
 		
-		View v=getActivity().getLayoutInflater().inflate(R.layout.fragment_fav_header, null);
-        tView = (LinearLineWrapLayout)v.findViewById(R.id.layout_tag);
+		View header=getActivity().getLayoutInflater().inflate(R.layout.fragment_fav_header, null);
+        tView = (LinearLineWrapLayout)header.findViewById(R.id.layout_tag);
         
         mRecommendListView=(XListView)getActivity().findViewById(R.id.list_fav_topic);
-		mRecommendListView.addHeaderView(v);
+		mRecommendListView.addHeaderView(header);
 
         recommendAdapter=new RecommendAdapter(getActivity(),recommendData);
         mRecommendListView.setAdapter(recommendAdapter);
@@ -481,17 +481,17 @@ public class FavFragment extends Fragment implements View.OnClickListener,XListV
             });
         }else if(!Tools.checkNetWork(getActivity()) && cur == 1){
             // offline: read the first page of the current tab from the local cache
-			int v=0;
+			int messageType=0;
 			// Each tab maps to its own cache key: 4, 5 or 6. The same mapping is used when
 			// writing, and the two must stay the same.
 			if(type==0){
-				v=4;
+				messageType=4;
 			}else if(type==1){
-				v=5;
+				messageType=5;
 			}else if(type==2){
-				v=6;
+				messageType=6;
 			}
-            String dbdata = DBUtils.listMessage(0,0,0,v,cur);
+            String dbdata = DBUtils.listMessage(0,0,0,messageType,cur);
             // An empty cache leaves the lists as they were and only stops the refresh.
             if(!TextUtils.isEmpty(dbdata)){
                 try {
@@ -548,18 +548,18 @@ public class FavFragment extends Fragment implements View.OnClickListener,XListV
                             if("200".equals(ret))
                             {
                                 Map<String,Object>resultMap=(Map<String,Object>)map.get("result");
-    							int v=0;
+    							int messageType=0;
     							if(type==0){
-    								v=4;
+    								messageType=4;
     							}else if(type==1){
-    								v=5;
+    								messageType=5;
     							}else if(type==2){
-    								v=6;
+    								messageType=6;
     							}
     							// cache the first page for offline use
     							if(cur==1){
         							String content=new ObjectMapper().writeValueAsString(resultMap);
-        							DBUtils.insertMessageList(0,0,0,v,cur,content);
+        							DBUtils.insertMessageList(0,0,0,messageType,cur,content);
     							}
                                 readerData(resultMap);
                             }
@@ -674,7 +674,7 @@ public class FavFragment extends Fragment implements View.OnClickListener,XListV
     	// Views are cleared first, so that reloading page 1 doesn't duplicate tags.
     	tView.removeAllViews();
         // One fixed 15 px width is shared by every spacer between tags.
-        LinearLayout.LayoutParams p=new LinearLayout.LayoutParams(15,LinearLayout.LayoutParams.WRAP_CONTENT);
+        LinearLayout.LayoutParams spacerParams=new LinearLayout.LayoutParams(15,LinearLayout.LayoutParams.WRAP_CONTENT);
         for(Map<String,Object>map:tags){
             String name=(String)map.get("name");
             Button tv=new Button(getActivity());
@@ -691,10 +691,10 @@ public class FavFragment extends Fragment implements View.OnClickListener,XListV
             tView.addView(tv);
             
             // transparent spacer between tags
-            TextView tvv=new TextView(getActivity());
-            tvv.setLayoutParams(p);
-            tvv.setBackgroundColor(Color.TRANSPARENT);
-            tView.addView(tvv);
+            TextView spacer=new TextView(getActivity());
+            spacer.setLayoutParams(spacerParams);
+            spacer.setBackgroundColor(Color.TRANSPARENT);
+            tView.addView(spacer);
         }
     }
 }
