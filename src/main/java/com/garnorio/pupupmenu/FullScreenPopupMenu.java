@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.view.Gravity;
@@ -55,7 +56,7 @@ public class FullScreenPopupMenu implements PopupMenuListener {
 		});
 		// 可获得焦点并设置背景，返回键即可关闭
 		menu = new PopupWindow(menuView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT, true);
-		menu.setBackgroundDrawable(new ColorDrawable(0));
+		menu.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		menu.setAnimationStyle(R.style.default_popup_menu_style);
 		menu.setOnDismissListener(new PopupWindow.OnDismissListener() {
 			@Override
@@ -97,7 +98,7 @@ public class FullScreenPopupMenu implements PopupMenuListener {
 		};
 		IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
 		// targetSdk 34 起动态注册必须声明是否导出
-		if (Build.VERSION.SDK_INT >= 33)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
 			context.registerReceiver(homeWatcher, filter, Context.RECEIVER_EXPORTED);
 		else
 			context.registerReceiver(homeWatcher, filter);
