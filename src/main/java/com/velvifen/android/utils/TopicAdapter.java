@@ -92,7 +92,7 @@ public class TopicAdapter extends BaseAdapter implements View.OnClickListener {
         // likeCount, commentCount and fav are unboxed, so each must be present as an Integer or
         // binding throws.
         holder.comment.setText(commentCount != 0 ? commentCount + "" : "");
-        Integer f = (Integer) map.get("fav");
+        Integer fav = (Integer) map.get("fav");
         holder.like.setText(likeCount != 0 ? likeCount + "" : "");
         holder.userName.setText(userNameStr);
         holder.time.setText(TimeUtils.getYMD(createTimeStr));
@@ -102,12 +102,12 @@ public class TopicAdapter extends BaseAdapter implements View.OnClickListener {
         holder.btnFav.setTag(map);
         // The unfavourited star differs by theme, while star_on is shared by both themes.
         if(theme == R.style.AppTheme_Light){
-            holder.btnFav.setImageResource(f == 0 ? R.drawable.star1 : R.drawable.star_on);
+            holder.btnFav.setImageResource(fav == 0 ? R.drawable.star1 : R.drawable.star_on);
         }else{
-            holder.btnFav.setImageResource(f == 0 ? R.drawable.star2 : R.drawable.star_on);
+            holder.btnFav.setImageResource(fav == 0 ? R.drawable.star2 : R.drawable.star_on);
         }
         // favourite status, "1" when already favourited
-        holder.btnFav.setTag(1511006706,f==0?null:"1");
+        holder.btnFav.setTag(R.id.favTag,fav==0?null:"1");
         holder.btnComment.setTag(map);
         String logo = (String) map.get("logo");
         // A topic with an image shows only the image, and one without shows only the text. Both
@@ -122,8 +122,8 @@ public class TopicAdapter extends BaseAdapter implements View.OnClickListener {
             holder.logo.setVisibility(View.VISIBLE);
         }
 
-        String ulogo = (String) map.get("userLogo");
-        Tools.displayImage(holder.userLogo, 1, ulogo);
+        String userLogo = (String) map.get("userLogo");
+        Tools.displayImage(holder.userLogo, 1, userLogo);
         return convertView;
     }
 
