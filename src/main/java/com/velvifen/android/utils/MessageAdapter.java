@@ -253,7 +253,7 @@ public class MessageAdapter extends BaseAdapter implements View.OnClickListener 
 				
 				TextView spacer = new TextView(context);
 				spacer.setLayoutParams(textTagParams);
-				spacer.setBackgroundColor(0);
+				spacer.setBackgroundColor(Color.TRANSPARENT);
 				layout.addView(spacer);
 			}
 		}

@@ -1,6 +1,7 @@
 package com.velvifen.android.utils;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,7 +60,7 @@ public class TagAdapter extends BaseAdapter {
         }
         TextView name = (TextView) convertView.findViewById(R.id.tv_name);
         name.setText((String) data.get(position).get("name"));
-        convertView.setBackgroundColor(position == selectedPosition ? selectColor : 0);
+        convertView.setBackgroundColor(position == selectedPosition ? selectColor : Color.TRANSPARENT);
         return convertView;
     }
 
