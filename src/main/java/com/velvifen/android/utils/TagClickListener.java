@@ -19,15 +19,15 @@ public class TagClickListener implements View.OnClickListener{
 	}
 	@Override
 	public void onClick(View v) {
-		Map<String,Object> m = (Map<String,Object>)v.getTag();
-		System.out.println(m);
-		if(m != null){
-			String tag = (String) m.get("name");
-			int tagId = (Integer)m.get("id");
-			int areaId = (Integer)m.get("areaId");
+		Map<String,Object> map = (Map<String,Object>)v.getTag();
+		System.out.println(map);
+		if(map != null){
+			String tagName = (String) map.get("name");
+			int tagId = (Integer)map.get("id");
+			int areaId = (Integer)map.get("areaId");
 			Intent i = new Intent(context,MessageTagListActivity.class);
 			// The tag name is passed as areaName, with type 1.
-			i.putExtra("areaName",tag);
+			i.putExtra("areaName",tagName);
 			i.putExtra("areaId",  areaId);
 			i.putExtra("type", 1);
 			i.putExtra("tagId", tagId);
