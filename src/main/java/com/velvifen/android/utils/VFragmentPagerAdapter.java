@@ -54,39 +54,39 @@ public class VFragmentPagerAdapter extends PagerAdapter implements  View.OnClick
     }
 
     @Override
-    public void destroyItem(ViewGroup view, int position, Object object) {
-        view.removeView((View) object);
+    public void destroyItem(ViewGroup container, int position, Object object) {
+        container.removeView((View) object);
     }
 
     @Override
-    public Object instantiateItem(ViewGroup view, int position) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // Inflated without attaching so it can be added once, at index 0, below.
-        View item = inflater.inflate(R.layout.viewpager_item, view, false);
+        View item = inflater.inflate(R.layout.viewpager_item, container, false);
         assert item != null;
-        ImageView mImageView = (ImageView) item.findViewById(R.id.img_area_logo);
-        TextView mAreaName = (TextView) item.findViewById(R.id.tv_area_name);
-        Map<String, Object> m = data.get(position);
-        String title = (String) m.get("title");
-        String logo = (String) m.get("logo");
+        ImageView imageView = (ImageView) item.findViewById(R.id.img_area_logo);
+        TextView areaName = (TextView) item.findViewById(R.id.tv_area_name);
+        Map<String, Object> map = data.get(position);
+        String title = (String) map.get("title");
+        String logo = (String) map.get("logo");
         // With a blank logo the image view keeps whatever the layout defines.
         if (!StringUtils.isBlank(logo)) {
-            Tools.displayImage(mImageView, 0, logo);
+            Tools.displayImage(imageView, 0, logo);
         }
-        mAreaName.setText(title);
+        areaName.setText(title);
         // onClick relies on this tag being the page map.
-        mImageView.setTag(m);
-        mImageView.setOnClickListener(this);
-        view.addView(item,0);
+        imageView.setTag(map);
+        imageView.setOnClickListener(this);
+        container.addView(item,0);
         return item;
     }
 
     @Override
     public void onClick(View v) {
         @SuppressWarnings("unchecked")
-        Map<String, Object> m = (Map<String, Object>) (v.getTag());
+        Map<String, Object> map = (Map<String, Object>) (v.getTag());
         Intent i = new Intent(context, MessageListActivity.class);
-        i.putExtra("areaId", (Integer) (m.get("areaId")));
-        i.putExtra("areaName", (String) m.get("title"));
+        i.putExtra("areaId", (Integer) (map.get("areaId")));
+        i.putExtra("areaName", (String) map.get("title"));
         context.startActivity(i);
     }
 }
