@@ -14,8 +14,8 @@ public class AppMsg {
 		toast.show();
 	}
 
-    public static void showMsg(Context context, String resource) {
-        Toast toast = Toast.makeText(context, resource, Toast.LENGTH_LONG);
+    public static void showMsg(Context context, String msg) {
+        Toast toast = Toast.makeText(context, msg, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.CENTER, 0, 0);
         toast.show();
     }
