@@ -12,14 +12,12 @@ import java.util.Map;
  */
 public class DBUtils {
 
-    private static SQLiteDatabase getWsd() {
-        DBHelper databaseHelper = DBHelper.getInstance();
-        return databaseHelper.getWritableDatabase();
+    private static SQLiteDatabase getWritableDb() {
+        return DBHelper.getInstance().getWritableDatabase();
     }
 
-    private static SQLiteDatabase getRsd() {
-        DBHelper databaseHelper = DBHelper.getInstance();
-        return databaseHelper.getReadableDatabase();
+    private static SQLiteDatabase getReadableDb() {
+        return DBHelper.getInstance().getReadableDatabase();
     }
 
     /**
@@ -28,7 +26,7 @@ public class DBUtils {
     private static void insertMessage(int areaId, int tagId, int recommendId, int type, int page,
             String content) {
         String sql = "insert into message(areaId,tagId,recommendId,type,page,content) values(?,?,?,?,?,?)";
-        getWsd().execSQL(sql, new Object[] {
+        getWritableDb().execSQL(sql, new Object[] {
                 areaId, tagId, recommendId, type, page, content
         });
     }
@@ -39,7 +37,7 @@ public class DBUtils {
     public static void insertMessageList(int areaId, int tagId, int recommendId, int type,
             int page, String content) {
         String sql = "select id from message where areaId=? and tagId=? and recommendId=? and type=? ";
-        Cursor cursor = getRsd().rawQuery(sql, new String[] {
+        Cursor cursor = getReadableDb().rawQuery(sql, new String[] {
                 String.valueOf(areaId), String.valueOf(tagId), String.valueOf(recommendId),
                 String.valueOf(type)
         });
@@ -54,7 +52,7 @@ public class DBUtils {
         if (!exist) {
             insertMessage(areaId, tagId, recommendId, type, page, content);
         } else {
-            getWsd().execSQL("update message set content=? where id=? and page=?", new Object[] {
+            getWritableDb().execSQL("update message set content=? where id=? and page=?", new Object[] {
                     content, cursor.getInt(0), page
             });
         }
@@ -67,7 +65,7 @@ public class DBUtils {
      */
     public static String listMessage(int areaId, int tagId, int recommendId, int type, int page) {
         String sql = "select content from message where areaId=? and tagId=? and recommendId=? and type=? order by id desc limit 1";
-        Cursor cursor = getRsd().rawQuery(sql, new String[] {
+        Cursor cursor = getReadableDb().rawQuery(sql, new String[] {
                 String.valueOf(areaId), String.valueOf(tagId), String.valueOf(recommendId),
                 String.valueOf(type)
         });
@@ -86,7 +84,7 @@ public class DBUtils {
     public static Map<String, Object[]> init() {
         String sql = "SELECT id,name,type FROM scenic WHERE length(name) <=  5 ";
 
-        Cursor c = getRsd().rawQuery(sql, null);
+        Cursor c = getReadableDb().rawQuery(sql, null);
         Map<String, Object[]> map = new HashMap<String, Object[]>();
         while (c.moveToNext()) {
             map.put(c.getString(1), new Object[] {
