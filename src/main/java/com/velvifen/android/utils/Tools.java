@@ -183,7 +183,7 @@ public class Tools {
             dirFile.mkdir();
         }
         File myCaptureFile = new File(albumPath + fileName);
-        BufferedOutputStream bos = new BufferedOutputStream(new java.io.FileOutputStream(myCaptureFile));
+        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(myCaptureFile));
         bitmap.compress(Bitmap.CompressFormat.JPEG, 80, bos);
         bos.flush();
         bos.close();
@@ -303,14 +303,14 @@ public class Tools {
             .showImageForEmptyUri(R.drawable.user_logo_1).showImageOnFail(R.drawable.user_logo_1)
             .cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).displayer(new RoundedBitmapDisplayer(120)).build();
 
-    public static void displayImage(ImageView mUserImage, int type, String imageUrl) {
+    public static void displayImage(ImageView imageView, int type, String imageUrl) {
         DisplayImageOptions current = options;
         if(type == 1){
             current = user;
         }else if(type == 2){
             current = bg;
         }
-        ImageLoader.getInstance().displayImage(imageUrl, mUserImage, current, new SimpleImageLoadingListener() {
+        ImageLoader.getInstance().displayImage(imageUrl, imageView, current, new SimpleImageLoadingListener() {
             @Override
             public void onLoadingStarted(String imageUri, View view) {
             }
@@ -594,7 +594,7 @@ public class Tools {
         });
     }
 
-    public static void httpFav(final Context context, final long messageId, final long topicId, final long areaId, final Button ib) {
+    public static void httpFav(final Context context, final long messageId, final long topicId, final long areaId, final Button button) {
         int userId = UserKeeper.getUserId(context);
         if (userId == 0) {
             AppMsg.showMsg(context, R.string.tip_not_login);
@@ -610,7 +610,7 @@ public class Tools {
         if (areaId != 0) {
             url += "&areaId=" + areaId;
         }
-        Object tag = ib.getTag(R.id.favTag);
+        Object tag = button.getTag(R.id.favTag);
         int delete = 0;
         if (tag != null) {
             delete = 1;
@@ -631,21 +631,21 @@ public class Tools {
                         String ret = map.get("status").toString();
                         if ("200".equals(ret)) {
                             if (fav == 0) {
-                                ib.setTag(R.id.favTag, "1");
+                                button.setTag(R.id.favTag, "1");
                                 if (areaId != 0) {
-                                    ib.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.star3, 0, 0);
+                                    button.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.star3, 0, 0);
                                 } else {
-                                    ib.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.star_on, 0, 0);
+                                    button.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.star_on, 0, 0);
                                 }
                             } else {
-                                ib.setTag(R.id.favTag, null);
+                                button.setTag(R.id.favTag, null);
                                 if (areaId != 0) {
-                                    ib.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.star5, 0, 0);
+                                    button.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.star5, 0, 0);
                                 } else {
                                     if (theme == R.style.AppTheme_Light) {
-                                        ib.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.star1, 0, 0);
+                                        button.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.star1, 0, 0);
                                     } else {
-                                        ib.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.star2, 0, 0);
+                                        button.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.star2, 0, 0);
                                     }
                                 }
                             }
@@ -687,7 +687,7 @@ public class Tools {
         HttpUtils.httpGet(url, callBack);
     }
 
-    public static void httpFav2(final Context context, final long tagId, final long recommendId, final long areaId, final Button ib) {
+    public static void httpFav2(final Context context, final long tagId, final long recommendId, final long areaId, final Button button) {
         int userId = UserKeeper.getUserId(context);
         if (userId == 0) {
             AppMsg.showMsg(context, R.string.tip_not_login);
@@ -703,7 +703,7 @@ public class Tools {
         if (recommendId != 0) {
             url += "&recommendId=" + recommendId;
         }
-        Object tag = ib.getTag(R.id.favTag);
+        Object tag = button.getTag(R.id.favTag);
         int delete = 0;
         if (tag != null) {
             delete = 1;
@@ -724,21 +724,21 @@ public class Tools {
                         String ret = map.get("status").toString();
                         if ("200".equals(ret)) {
                             if (fav == 0) {
-                                ib.setTag(R.id.favTag, "1");
+                                button.setTag(R.id.favTag, "1");
                                 if (fav != 0) {
-                                    ib.setCompoundDrawablesWithIntrinsicBounds(R.drawable.star6, 0, 0, 0);
+                                    button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.star6, 0, 0, 0);
                                 } else {
-                                    ib.setCompoundDrawablesWithIntrinsicBounds(R.drawable.star7, 0, 0, 0);
+                                    button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.star7, 0, 0, 0);
                                 }
                             } else {
-                                ib.setTag(R.id.favTag, null);
+                                button.setTag(R.id.favTag, null);
                                 if (fav != 0) {
-                                    ib.setCompoundDrawablesWithIntrinsicBounds(R.drawable.star6, 0, 0, 0);
+                                    button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.star6, 0, 0, 0);
                                 } else {
                                     if (theme == R.style.AppTheme_Light) {
-                                        ib.setCompoundDrawablesWithIntrinsicBounds(R.drawable.star7, 0, 0, 0);
+                                        button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.star7, 0, 0, 0);
                                     } else {
-                                        ib.setCompoundDrawablesWithIntrinsicBounds(R.drawable.star7, 0, 0, 0);
+                                        button.setCompoundDrawablesWithIntrinsicBounds(R.drawable.star7, 0, 0, 0);
                                     }
                                 }
                             }
@@ -801,10 +801,10 @@ public class Tools {
         int degree = 0;
         try {
             ExifInterface exifReader = new ExifInterface(uri);
-            String imgOri = exifReader.getAttribute("Orientation");
+            String imgOri = exifReader.getAttribute(ExifInterface.TAG_ORIENTATION);
             int imgOriValue = Integer.valueOf(imgOri);
             switch (imgOriValue) {
-                case 0:
+                case ExifInterface.ORIENTATION_UNDEFINED:
                     degree = 0;
                     break;
                 case ExifInterface.ORIENTATION_ROTATE_90:
@@ -850,10 +850,10 @@ public class Tools {
      */
     public static void mergeDB(Context context) throws Exception {
         String dir = context.getDatabasePath(DBHelper.DB_NAME).getParent();
-        String databaseFilenames = dir + "/" + "velvifen.sqlite";
-        File dir1 = new File(dir);
-        if (!dir1.exists())
-            dir1.mkdirs();
+        String databaseFilenames = dir + "/" + DBHelper.DB_NAME;
+        File dirFile = new File(dir);
+        if (!dirFile.exists())
+            dirFile.mkdirs();
         File database = new File(databaseFilenames);
         if (database.exists()) {
             return;
