@@ -144,24 +144,24 @@ public class UserKeeper {
 			src = (" " + src + " ").replace(" " + keyWord + " ", " ");
 		}
 		String[] arr = src.split(" ");
-		String k = keyWord;
+		String history = keyWord;
 		for (String s : arr) {
 			if (!TextUtils.isEmpty(s.trim())) {
-				k += " " + s;
+				history += " " + s;
 			}
 		}
-		String[] bs = k.split(" ");
+		String[] words = history.split(" ");
 		int max = 10;
 		// The history held at most 10 words before this call, so dropping the single last word
 		// restores the cap.
-		if ((bs == null ? 0 : bs.length) > max) {
+		if ((words == null ? 0 : words.length) > max) {
 			// drop the oldest keyword
-			int index = k.lastIndexOf(" ");
+			int index = history.lastIndexOf(" ");
 			if (index > 0) {
-				k = k.substring(0, index);
+				history = history.substring(0, index);
 			}
 		}
-		editor.putString("keyword", k);
+		editor.putString("keyword", history);
 		editor.commit();
 	}
 
