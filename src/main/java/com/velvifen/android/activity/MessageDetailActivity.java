@@ -506,9 +506,9 @@ public class MessageDetailActivity extends Activity implements View.OnClickListe
 							
 							if(data!=null&&data.size()>0){
 								notFind.setVisibility(View.GONE);
-								commentTip.setVisibility(View. VISIBLE);
+								commentTip.setVisibility(View.VISIBLE);
 							}else{
-								commentTip.setVisibility(View. GONE);
+								commentTip.setVisibility(View.GONE);
 								notFind.setVisibility(View.VISIBLE);
 							}
 							cur++;

@@ -230,7 +230,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 		});
 
 		/** 设置历史搜索关键字的grid点击事件 **/
-		historyData = UserKeeper.readKeyWrod(SearchActivity.this);
+		historyData = UserKeeper.readKeyWord(SearchActivity.this);
 		historyView = findViewById(R.id.v_history_grid);
 		historyGuideView = (GridView) findViewById(R.id.grid_search_history);
 		historyAdapter = new SimpleAdapter(SearchActivity.this, historyData, R.layout.fragment_area_hot, new String[] { "name" },
@@ -291,7 +291,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 				if (TextUtils.isEmpty(keyword)) {
 					/** 如果为空则刷新用户搜索关键字历史记录 **/
 					historyData.clear();
-					historyData.addAll(UserKeeper.readKeyWrod(SearchActivity.this));
+					historyData.addAll(UserKeeper.readKeyWord(SearchActivity.this));
 					historyAdapter.notifyDataSetChanged();
 					// updateHistoryView only ever shows the history grid, so a grid that is
 					// already visible stays visible.
@@ -426,7 +426,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 	private void httpMessageList() {
 		// The keyword is saved to history before the request, so it is kept even if the request
 		// fails.
-		UserKeeper.keepKeyWrod(SearchActivity.this, keyword);
+		UserKeeper.keepKeyWord(SearchActivity.this, keyword);
 
 		String url = "https://api.example/v1.1/search";
 		List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -43,7 +43,7 @@ import org.codehaus.jackson.map.ObjectMapper;
 
 /**
  * Favourites screen with three tabs that share one page counter and one loader. The field type
- * picks the tab: 0 is the message list (vLeft), 1 is the area grids (v) and 2 is the recommend
+ * picks the tab: 0 is the message list (vLeft), 1 is the area grids (vArea) and 2 is the recommend
  * list. Each tab's list is cleared when a first page arrives.
  */
 public class FavFragment extends Fragment implements View.OnClickListener,XListView.IXListViewListener, AdapterView.OnItemClickListener{
@@ -78,7 +78,7 @@ public class FavFragment extends Fragment implements View.OnClickListener,XListV
 
     LinearLineWrapLayout tView;
     Button btnTip;
-    View v;
+    View vArea;
     View noFind;
     /**
      * Edit-mode flags, 0 or 1: redit is for the favourite-area grid and ledit for the message
@@ -104,7 +104,7 @@ public class FavFragment extends Fragment implements View.OnClickListener,XListV
         btnArea = (Button) getView().findViewById(R.id.btn_area);
         btnTopic = (Button) getView().findViewById(R.id.btn_topic);
 
-        v = getView().findViewById(R.id.v_area);
+        vArea = getView().findViewById(R.id.v_area);
         noFind = getView().findViewById(R.id.no_find);
         favGrid = (GridView) getView().findViewById(R.id.grid_fav);
 
@@ -303,7 +303,6 @@ public class FavFragment extends Fragment implements View.OnClickListener,XListV
 
 	@Override
 	public void onClick(View v) {
-		// Inside this method v is the clicked view, and this.v is the area container field.
 		switch (v.getId()) {
 		case R.id.btn_left_menu:
 			((MainActivity)getActivity()).toggle();
@@ -351,7 +350,7 @@ public class FavFragment extends Fragment implements View.OnClickListener,XListV
             
             type = 0;
             cur = 1;
-            this.v.setVisibility(View.GONE);
+            vArea.setVisibility(View.GONE);
             mRecommendListView.setVisibility(View.GONE);
             vLeft.setVisibility(View.VISIBLE);
             mListView.startRefresh();
@@ -368,7 +367,7 @@ public class FavFragment extends Fragment implements View.OnClickListener,XListV
             cur = 1;
             vLeft.setVisibility(View.GONE);
             mRecommendListView.setVisibility(View.GONE);
-            this.v.setVisibility(View.VISIBLE);
+            vArea.setVisibility(View.VISIBLE);
             // The area tab has no pull-to-refresh list, so it loads directly. cur was set to 1
             // above, so this is a full reload.
             httpMessageList();
@@ -380,7 +379,7 @@ public class FavFragment extends Fragment implements View.OnClickListener,XListV
             
             type = 2;
             cur = 1;
-            this.v.setVisibility(View.GONE);
+            vArea.setVisibility(View.GONE);
             vLeft.setVisibility(View.GONE);
             mRecommendListView.setVisibility(View.VISIBLE);
             mRecommendListView.startRefresh();

@@ -135,7 +135,7 @@ public class UserKeeper {
 	 * Keeps a space-separated history, newest first, capped at 10 entries, so keywords must not
 	 * contain spaces. For example, stored "b a c" plus new "a" gives "a b c".
 	 */
-	public static void keepKeyWrod(Context context, String keyWord) {
+	public static void keepKeyWord(Context context, String keyWord) {
 		SharedPreferences pref = context.getSharedPreferences(SEARCH_WORD, Context.MODE_APPEND);
 		SharedPreferences.Editor editor = pref.edit();
 		String src = pref.getString("keyword", "");
@@ -169,7 +169,7 @@ public class UserKeeper {
 	 * Returns one map per word under key "name", newest first. An empty or blank history gives an
 	 * empty list.
 	 */
-	public static List<Map<String, Object>> readKeyWrod(Context context) {
+	public static List<Map<String, Object>> readKeyWord(Context context) {
 	SharedPreferences pref = context.getSharedPreferences(SEARCH_WORD, Context.MODE_APPEND);
 		String src = pref.getString("keyword", "");
 		List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();

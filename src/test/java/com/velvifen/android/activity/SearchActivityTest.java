@@ -31,7 +31,7 @@ public class SearchActivityTest extends AppTest {
     @Test
     public void searchListsMessagesAreasAndKeepsHistory() {
         for (String k : new String[] {"大阪", "京都", "曼谷", "清迈", "罗马", "米兰", "尼斯", "北京", "上海", "杭州"}) {
-            UserKeeper.keepKeyWrod(context, k);
+            UserKeeper.keepKeyWord(context, k);
         }
         search = Robolectric.buildActivity(SearchActivity.class).setup().get();
         GridView hot = search.findViewById(R.id.grid_search_hot);
@@ -48,7 +48,7 @@ public class SearchActivityTest extends AppTest {
         shadowOf(search.getMainLooper()).idle();
         assertEquals(View.VISIBLE, search.findViewById(R.id.v_keyword).getVisibility());
         assertEquals(View.GONE, search.findViewById(R.id.v_list).getVisibility());
-        assertEquals("杭州", UserKeeper.readKeyWrod(context).get(0).get("name"));
+        assertEquals("杭州", UserKeeper.readKeyWord(context).get(0).get("name"));
 
         edit.setText("东京");
         edit.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
@@ -110,7 +110,7 @@ public class SearchActivityTest extends AppTest {
         }
         history.performItemClick(null, 3, 3);
         awaitResults(2);
-        assertEquals("地铁", UserKeeper.readKeyWrod(context).get(0).get("name"));
+        assertEquals("地铁", UserKeeper.readKeyWord(context).get(0).get("name"));
 
         search.findViewById(R.id.btn_cancel).performClick();
         assertTrue(search.isFinishing());

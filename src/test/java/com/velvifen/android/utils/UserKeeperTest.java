@@ -25,13 +25,13 @@ public class UserKeeperTest {
     public void searchHistoryNewestFirstTenAtMost() {
         assertEquals(List.of(), history());
         for (String word : new String[] {"大阪城", "京都", "大阪"}) {
-            UserKeeper.keepKeyWrod(context, word);
+            UserKeeper.keepKeyWord(context, word);
         }
         assertEquals(List.of("大阪", "京都", "大阪城"), history());
-        UserKeeper.keepKeyWrod(context, "大阪城");
+        UserKeeper.keepKeyWord(context, "大阪城");
         assertEquals(List.of("大阪城", "大阪", "京都"), history());
         for (int i = 1; i <= 9; i++) {
-            UserKeeper.keepKeyWrod(context, "w" + i);
+            UserKeeper.keepKeyWord(context, "w" + i);
         }
         assertEquals(List.of("w9", "w8", "w7", "w6", "w5", "w4", "w3", "w2", "w1", "大阪城"), history());
     }
@@ -58,7 +58,7 @@ public class UserKeeperTest {
 
     private List<Object> history() {
         List<Object> words = new ArrayList<>();
-        for (Map<String, Object> word : UserKeeper.readKeyWrod(context)) {
+        for (Map<String, Object> word : UserKeeper.readKeyWord(context)) {
             words.add(word.get("name"));
         }
         return words;
