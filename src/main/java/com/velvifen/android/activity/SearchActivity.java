@@ -120,7 +120,7 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 	/** 文字样式 **/
 	int tvBorder;
 	GridView historyGuideView;
-	GridView hotGuidView;
+	GridView hotGuideView;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -211,11 +211,11 @@ public class SearchActivity extends Activity implements View.OnClickListener, Ad
 		hasNetWork = Tools.checkNetWork(SearchActivity.this);
 
 		/** 设置热门搜索关键字的grid点击事件 **/
-		hotGuidView = (GridView) findViewById(R.id.grid_search_hot);
+		hotGuideView = (GridView) findViewById(R.id.grid_search_hot);
 		simpleAdapter = new SimpleAdapter(SearchActivity.this, hotData, R.layout.fragment_area_hot, new String[] { "name" },
 				new int[] { R.id.btn_area_hot_name });
-		hotGuidView.setAdapter(simpleAdapter);
-		hotGuidView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		hotGuideView.setAdapter(simpleAdapter);
+		hotGuideView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
